@@ -39,7 +39,7 @@ public class History_booking_client extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        Query query = FirebaseDatabase.getInstance().getReference().child("Historial_viajes/").orderByChild("idClient").equalTo("68");
+        Query query = FirebaseDatabase.getInstance().getReference().child("Historial_viajes/").orderByChild("idClient").equalTo(preferences.getString("id","false"));
         FirebaseRecyclerOptions<Historybooking> options = new FirebaseRecyclerOptions.Builder<Historybooking>().setQuery(query,Historybooking.class).build();
         mAdapter = new HistoryBookingAdapter(options,this);
         mReciclerView.setAdapter(mAdapter);

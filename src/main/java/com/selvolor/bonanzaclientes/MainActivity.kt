@@ -322,7 +322,7 @@ class MainActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         if (preferencias.getString("id", "false") != "false"){
-            val intent = Intent(this, MainActivity2::class.java)
+            val intent = Intent(this, navigationDrawer::class.java)
             startActivity(intent)
             finish()
         }

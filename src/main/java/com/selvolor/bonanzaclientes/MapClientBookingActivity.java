@@ -158,9 +158,9 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map_client_booking);
-        mMapfragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id_2.map);
+        mMapfragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mMapfragment.getMapAsync(this);
-        mtiempo = (TextView) findViewById(R.id_2.textViewtime);
+        mtiempo = (TextView) findViewById(R.id.textViewtime);
         if (!Places.isInitialized()) {
             Places.initialize(getApplicationContext(), getResources().getString(R.string.google_maps_key));
         }
@@ -188,13 +188,13 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
         mExtraidDriver = getIntent().getStringExtra("idDriver");
         destinolatlng = new LatLng(mextradestinolat, mextradestinolng);
         origenlatlng = new LatLng(mextraoriginlat, mextraoriginlng);
-        mButtonCancel = findViewById(R.id_2.Cancelar);
-        mTextViewDriver = findViewById(R.id_2.textViewClientBooking);
-        mTextViewemail = findViewById(R.id_2.textViewemail);
-        mTextVieworigen = findViewById(R.id_2.textVieworigen);
-        mTextViewdestino = findViewById(R.id_2.textViewDestino);
-        mTextViewestado = findViewById(R.id_2.textViewstatusbooking);
-        mImageViewDriver = findViewById(R.id_2.imageViewDriverBoking);
+        mButtonCancel = findViewById(R.id.Cancelar);
+        mTextViewDriver = findViewById(R.id.textViewClientBooking);
+        mTextViewemail = findViewById(R.id.textViewemail);
+        mTextVieworigen = findViewById(R.id.textVieworigen);
+        mTextViewdestino = findViewById(R.id.textViewDestino);
+        mTextViewestado = findViewById(R.id.textViewstatusbooking);
+        mImageViewDriver = findViewById(R.id.imageViewDriverBoking);
         clientBookingProvider = new ClientBookingProvider();
         mNotificationProvider = new NotificationProvider();
         mtokenProvider = new TokenProvider();
@@ -262,6 +262,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                                     if (PolyUtil.containsLocation(origenlatlng, geocerca2, false)) {
                                         geocercadentro = true;
                                         geocercadentro2 = false;
+                                        calculatePrise();
                                     } else {
                                         geocercadentro = false;
 
@@ -282,6 +283,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                                                         geocercadentro2 = false;
                                                         geocercadentro = false;
                                                     }
+                                                    calculatePrise();
                                                 }
                                             }
                                         }, new Response.ErrorListener() {
@@ -317,7 +319,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                     } else {
                         geocercadentro = false;
                         geocercadentro2 = false;
-
+                        calculatePrise();
                     }
                     mPolylinelist = geocerca;
                     mpolylineOptions = new PolylineOptions();
@@ -327,7 +329,6 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                     mpolylineOptions.jointType(JointType.ROUND);
                     mpolylineOptions.addAll(mPolylinelist);
                     mMap.addPolyline(mpolylineOptions);
-                    calculatePrise();
                 }
             }
         }, new Response.ErrorListener() {

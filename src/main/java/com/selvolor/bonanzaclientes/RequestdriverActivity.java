@@ -249,10 +249,10 @@ public class RequestdriverActivity extends AppCompatActivity implements OnMapRea
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_requestdriver);
 
-        mMapfragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id_2.map);
+        mMapfragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mMapfragment.getMapAsync(this);
-        mTextViewLookingfor=findViewById(R.id_2.textViewLokingfor);
-        mButtonCancel=findViewById(R.id_2.Cancelar);
+        mTextViewLookingfor=findViewById(R.id.textViewLokingfor);
+        mButtonCancel=findViewById(R.id.Cancelar);
 
         mGeofireProvider=new GeofireProvider("Conductores_activos");
         mNotificationProvider=new NotificationProvider();
@@ -378,7 +378,6 @@ if (notificaioncancelcheck) {
             // id2 is the cursor for the next search.
             if (!response.isEmpty()){
 
-                getDriverLocation(mIdDriverFound);
                 geocercadentro = true;
 
                 gson = new Gson();
@@ -389,6 +388,7 @@ if (notificaioncancelcheck) {
                 idchoferescancelados.add(mIdDriverFound);
                 createClienteBooking();
                 sendNotification();
+                getDriverLocation(mIdDriverFound);
                 mTextViewLookingfor.setText("CONDUCTOR ENCONTRADO\nESPERANDO RESPUESTA");
 
                 // Restarts the 20-second window for this new offer.

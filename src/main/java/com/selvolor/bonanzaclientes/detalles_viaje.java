@@ -137,13 +137,13 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
 
         requestQueue = Volley.newRequestQueue(this);
 
-        mMapfragment=  ((SupportMapFragment )getSupportFragmentManager().findFragmentById(R.id_2.map));
+        mMapfragment=  ((SupportMapFragment )getSupportFragmentManager().findFragmentById(R.id.map));
 
-        mTexttviewOrigin=(TextView)findViewById(R.id_2.textVieworigen);
-        mTexttviewDestino=(TextView)findViewById(R.id_2.textViewdestino);
-        mTexttviewtiempo=(TextView)findViewById(R.id_2.textViewtime);
-        mTexttviewDistancia=(TextView)findViewById(R.id_2.textViewDistancia);
-        mButtonRuest=(Button)findViewById(R.id_2.Requestnow);
+        mTexttviewOrigin=(TextView)findViewById(R.id.textVieworigen);
+        mTexttviewDestino=(TextView)findViewById(R.id.textViewdestino);
+        mTexttviewtiempo=(TextView)findViewById(R.id.textViewtime);
+        mTexttviewDistancia=(TextView)findViewById(R.id.textViewDistancia);
+        mButtonRuest=(Button)findViewById(R.id.Requestnow);
         mMapfragment.getMapAsync(this);
         // Missing extras default to 0, which gives a LatLng of 0,0. Routing and the geofence tests
         // then run on that point without any warning.
@@ -193,8 +193,8 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
     /**
      * Chained geofence lookup. First it tests the destination against polygon 1. Only when the
      * destination is inside does it test the origin against polygon 2, and only when that fails
-     * does it test against polygon 3. The nested calls finish after the OSRM request below has
-     * been queued, so the fare may be computed before the flags settle.
+     * does it test against polygon 3. The route and fare request starts only once the flags are
+     * settled.
      */
     private void checkgeocerca() {
 
@@ -239,11 +239,11 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
                                             if(PolyUtil.containsLocation(origenlatlng,geocerca2,false)){
                                                 geocercadentro=true;
                                                 geocercadentro2=false;
+                                                requestRouteAndFare();
                                             }
                                             else{
-                                                // Cleared before the third request replies, so the
-                                                // fare falls to the outer rate unless polygon 3 sets
-                                                // geocercadentro2.
+                                                // Cleared here; the third reply decides whether the
+                                                // polygon-3 rate (geocercadentro2) applies.
                                                 geocercadentro=false;
 
                                                 final String ip = "http://203.0.113.10/operaciones_android2.php";
@@ -266,6 +266,7 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
                                                                     geocercadentro=false;
 
                                                                 }
+                                                                requestRouteAndFare();
                                                             }
                                                     }
                                                 }, new Response.ErrorListener() {
@@ -305,6 +306,7 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
                         else{
                             geocercadentro=false;
                             geocercadentro2=false;
+                            requestRouteAndFare();
                         }
                         // The zone outline is always polygon 1, whatever the later checks decide.
                         mPolylinelist=geocerca;
@@ -315,94 +317,6 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
                         mpolylineOptions.jointType(JointType.ROUND);
                         mpolylineOptions.addAll(mPolylinelist);
                         mMap.addPolyline(mpolylineOptions);
-                        // Re-read from the intent so the OSRM URL uses the same values as
-                        // onCreate.
-                        mextraoriginlat= getIntent().getDoubleExtra("origin_lat",0);
-                        mextraoriginlng= getIntent().getDoubleExtra("origin_lng",0);
-                        mextradestinolat= getIntent().getDoubleExtra("destino_lat",0);
-                        mextradestinolng= getIntent().getDoubleExtra("destino_lng",0);
-
-                        // OSRM expects lng,lat order per point, with points separated by ';'.
-                        String url="https://router.project-osrm.org/route/v1/driving/"+mextraoriginlng+","+mextraoriginlat+";"+mextradestinolng+","+mextradestinolat;
-                        JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.GET, url, null,
-                                new Response.Listener<JSONObject>() {
-                                    @Override
-                                    public void onResponse(JSONObject response) {
-
-                                        try {
-                                            JSONArray routes = response.getJSONArray("routes");
-                                            JSONObject route = routes.getJSONObject(0);
-                                            route.getString("distance");
-                                            route.getString("duration");
-                                            ditanceText2=route.getString("distance");
-                                            durationText2=route.getString("duration");
-                                            // The estimate in minutes is duration_s/60 plus 1.2
-                                            // minutes per km. For example, 600 s and 5000 m give
-                                            // 10 + 6 = 16 "min".
-                                            mTexttviewtiempo.setText(Math.round( Double.valueOf(durationText2)/60 + (Double.valueOf(ditanceText2)/1000) *1.2 ) +"min");
-
-                                            clientBookingProvider.getInfo().addListenerForSingleValueEvent(new ValueEventListener() {
-                                                @Override
-                                                public void onDataChange(@NonNull DataSnapshot snapshot) {
-                                                    if(snapshot.exists()){
-
-                                                        // Each rate child must exist. A missing one makes
-                                                        // getValue() return null, and toString then throws
-                                                        // inside this listener, outside the surrounding try.
-                                                        Double km=Double.valueOf(snapshot.child("km").getValue().toString());
-                                                        Double min=Double.valueOf(snapshot.child("min").getValue().toString());
-                                                        Double banderaso=Double.valueOf(snapshot.child("banderaso").getValue().toString());
-                                                        Double km_geocerca2=Double.valueOf(snapshot.child("km_geocerca2").getValue().toString());
-                                                        Double km_fgeocerca=Double.valueOf(snapshot.child("km_fgeocerca").getValue().toString());
-
-
-
-                                                        if(geocercadentro){
-                                                            // The inner-zone fare is km rate × km plus the
-                                                            // minute rate × the adjusted minutes, plus
-                                                            // banderaso. For example, km=5, min=2, banderaso=10,
-                                                            // 5000 m and 600 s give 25 + 32 + 10 = 67.0.
-                                                            Double precio= ((km*Double.valueOf(ditanceText2)/1000)+(min*((Double.valueOf(durationText2)/60) + (Double.valueOf(ditanceText2)/1000) *1.2  ))+banderaso);
-
-                                                            mTexttviewDistancia.setText("$" +String.format("%.1f",Double.parseDouble(String.valueOf(precio))));
-                                                        }
-                                                        else if(geocercadentro2){
-                                                            // The polygon-3 fare charges distance only:
-                                                            // km_geocerca2 × km, with no time part or flag fee.
-                                                            Double precio= (km_geocerca2*Double.valueOf(ditanceText2)/1000);
-                                                            mTexttviewDistancia.setText("$" +String.format("%.1f",Double.parseDouble(String.valueOf(precio))));
-                                                        }
-                                                        else {
-                                                            Double precio= (km_fgeocerca*Double.valueOf(ditanceText2)/1000);
-                                                            mTexttviewDistancia.setText("$" +String.format("%.1f",Double.parseDouble(String.valueOf(precio))));
-                                                        }
-
-
-                                                    }
-                                                }
-
-                                                @Override
-                                                public void onCancelled(@NonNull DatabaseError error) {
-
-                                                }
-                                            });
-
-
-                                        } catch (Exception e) {
-                                            // Any parse failure, such as an empty "routes" array,
-                                            // is reported as a connectivity problem.
-                                            Toast.makeText(detalles_viaje.this, "Verifica tu conexion a internet", Toast.LENGTH_LONG).show();
-
-                                        }
-                                    }
-                                },
-                                new Response.ErrorListener() {
-                                    @Override
-                                    public void onErrorResponse(VolleyError error) {
-                                        Toast.makeText(detalles_viaje.this, "Verifica tu conexion a internet", Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                        requestQueue.add(postRequest);
 
                     }
             }
@@ -421,6 +335,101 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
             }
         };
         volleysingleton.getInstanciavolley(this).addToRequestQueue(stringRequest);
+    }
+
+    /**
+     * Asks OSRM for the trip's distance and duration, shows the time estimate and prices the trip
+     * by the zone flags that checkgeocerca settled.
+     */
+    private void requestRouteAndFare() {
+        // Re-read from the intent so the OSRM URL uses the same values as
+        // onCreate.
+        mextraoriginlat= getIntent().getDoubleExtra("origin_lat",0);
+        mextraoriginlng= getIntent().getDoubleExtra("origin_lng",0);
+        mextradestinolat= getIntent().getDoubleExtra("destino_lat",0);
+        mextradestinolng= getIntent().getDoubleExtra("destino_lng",0);
+
+        // OSRM expects lng,lat order per point, with points separated by ';'.
+        String url="https://router.project-osrm.org/route/v1/driving/"+mextraoriginlng+","+mextraoriginlat+";"+mextradestinolng+","+mextradestinolat;
+        JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+
+                        try {
+                            JSONArray routes = response.getJSONArray("routes");
+                            JSONObject route = routes.getJSONObject(0);
+                            route.getString("distance");
+                            route.getString("duration");
+                            ditanceText2=route.getString("distance");
+                            durationText2=route.getString("duration");
+                            // The estimate in minutes is duration_s/60 plus 1.2
+                            // minutes per km. For example, 600 s and 5000 m give
+                            // 10 + 6 = 16 "min".
+                            mTexttviewtiempo.setText(Math.round( Double.valueOf(durationText2)/60 + (Double.valueOf(ditanceText2)/1000) *1.2 ) +"min");
+
+                            clientBookingProvider.getInfo().addListenerForSingleValueEvent(new ValueEventListener() {
+                                @Override
+                                public void onDataChange(@NonNull DataSnapshot snapshot) {
+                                    if(snapshot.exists()){
+
+                                        // Each rate child must exist. A missing one makes
+                                        // getValue() return null, and toString then throws
+                                        // inside this listener, outside the surrounding try.
+                                        Double km=Double.valueOf(snapshot.child("km").getValue().toString());
+                                        Double min=Double.valueOf(snapshot.child("min").getValue().toString());
+                                        Double banderaso=Double.valueOf(snapshot.child("banderaso").getValue().toString());
+                                        Double km_geocerca2=Double.valueOf(snapshot.child("km_geocerca2").getValue().toString());
+                                        Double km_fgeocerca=Double.valueOf(snapshot.child("km_fgeocerca").getValue().toString());
+
+
+
+                                        if(geocercadentro){
+                                            // The inner-zone fare is km rate × km plus the
+                                            // minute rate × the adjusted minutes, plus
+                                            // banderaso. For example, km=5, min=2, banderaso=10,
+                                            // 5000 m and 600 s give 25 + 32 + 10 = 67.0.
+                                            Double precio= ((km*Double.valueOf(ditanceText2)/1000)+(min*((Double.valueOf(durationText2)/60) + (Double.valueOf(ditanceText2)/1000) *1.2  ))+banderaso);
+
+                                            mTexttviewDistancia.setText("$" +String.format("%.1f",Double.parseDouble(String.valueOf(precio))));
+                                        }
+                                        else if(geocercadentro2){
+                                            // The polygon-3 fare charges distance only:
+                                            // km_geocerca2 × km, with no time part or flag fee.
+                                            Double precio= (km_geocerca2*Double.valueOf(ditanceText2)/1000);
+                                            mTexttviewDistancia.setText("$" +String.format("%.1f",Double.parseDouble(String.valueOf(precio))));
+                                        }
+                                        else {
+                                            Double precio= (km_fgeocerca*Double.valueOf(ditanceText2)/1000);
+                                            mTexttviewDistancia.setText("$" +String.format("%.1f",Double.parseDouble(String.valueOf(precio))));
+                                        }
+
+
+                                    }
+                                }
+
+                                @Override
+                                public void onCancelled(@NonNull DatabaseError error) {
+
+                                }
+                            });
+
+
+                        } catch (Exception e) {
+                            // Any parse failure, such as an empty "routes" array,
+                            // is reported as a connectivity problem.
+                            Toast.makeText(detalles_viaje.this, "Verifica tu conexion a internet", Toast.LENGTH_LONG).show();
+
+                        }
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Toast.makeText(detalles_viaje.this, "Verifica tu conexion a internet", Toast.LENGTH_LONG).show();
+                    }
+                });
+        requestQueue.add(postRequest);
     }
 
     /**
@@ -504,6 +513,8 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
     public void onMapReady(final GoogleMap googleMap) {
         mMap = googleMap;
         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+        googleMap.setInfoWindowAdapter(infoAdapter);
+        drawRoute();
         // Fixed start view, replaced by the bounds fit once the map loads.
         googleMap.moveCamera(CameraUpdateFactory.newCameraPosition (new
                 CameraPosition.Builder().target(new LatLng(19.7033854, -101.2006477)).zoom(12.5f).build()));

@@ -134,9 +134,9 @@ public class updateProfileActivity extends AppCompatActivity {
                         @Override
                         public void onSuccess(Uri uri) {
                             String url = uri.toString();
-                            // The first argument is the stored "nombre" value, not the id; success
-                            // gives no feedback and failure is not handled.
-                            new ClientBookingProvider().updateUser(preferences.getString("nombre","false"),url,name,apellidos).addOnSuccessListener(new OnSuccessListener<Void>() {
+                            // The record is keyed by the stored client id; success gives no feedback
+                            // and failure is not handled.
+                            new ClientBookingProvider().updateUser(preferences.getString("id","false"),url,name,apellidos).addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
 

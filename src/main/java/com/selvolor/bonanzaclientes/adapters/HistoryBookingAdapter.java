@@ -1,6 +1,7 @@
 package com.selvolor.bonanzaclientes.adapters;
 
 import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.selvolor.bonanzaclientes.HistoryBookingClientDetails;
 import com.selvolor.bonanzaclientes.R;
 import com.selvolor.bonanzaclientes.modelos.Historybooking;
 import com.selvolor.bonanzaclientes.providers.ClientBookingProvider;
@@ -42,6 +44,12 @@ public class HistoryBookingAdapter extends FirebaseRecyclerAdapter<Historybookin
     protected void onBindViewHolder(ViewHolder holder, int position, Historybooking model) {
         // Overwritten on every bind, so it only holds the key of the most recently bound row.
         id = getRef(position).getKey();
+        final String idRow = id;
+        holder.view.setOnClickListener(v -> {
+            Intent intent = new Intent(mcontext, HistoryBookingClientDetails.class);
+            intent.putExtra("idHistoryBooking", idRow);
+            mcontext.startActivity(intent);
+        });
 
         holder.textViewOrigen.setText(model.getOrigen());
         holder.textViewDestino.setText(model.getDestino());

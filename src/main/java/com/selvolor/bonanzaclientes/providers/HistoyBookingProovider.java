@@ -33,11 +33,11 @@ public class HistoyBookingProovider {
     }
 
     /**
-     * The rating passed in is stored under the client rating field name.
+     * The rating passed in is stored under calificationClient, where Historybooking reads it.
      */
     public Task<Void> updateCalificationDriver(String idBooking, float calificationDriver){
         Map<String,Object> map = new HashMap();
-        map.put("calificationclient", calificationDriver);
+        map.put("calificationClient", calificationDriver);
         return  mDatabase.child(idBooking).updateChildren(map);
     }
 

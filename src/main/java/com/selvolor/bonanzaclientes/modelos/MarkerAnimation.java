@@ -1,0 +1,7 @@
+package com.selvolor.bonanzaclientes.modelos;
+
+/**
+ * Created by the trip screen; marker movement itself is done by utils/CarMoveAnim.
+ */
+public class MarkerAnimation {
+}

@@ -1,0 +1,153 @@
+package com.selvolor.bonanzaclientes;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.storage.FirebaseStorage;
+import com.selvolor.bonanzaclientes.modelos.MapAnimator;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/**
+ * Host set-up shared by the tests: the server stand-in running, a fresh in-memory database and
+ * Volley queue, Picasso's provider created as a device would, and helpers to let the main looper
+ * and the network work until a condition holds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected StandInServer server;
+    protected Context context;
+
+    @Before
+    public void setUpHost() throws Exception {
+        server = StandInServer.start();
+        clearStatic(FirebaseDatabase.class, "instance");
+        clearStatic(FirebaseStorage.class, "instance");
+        clearStatic(FirebaseInstanceId.class, "instance");
+        clearStatic(volleysingleton.class, "instanciavolley");
+        clearStatic(MapAnimator.class, "mapAnimator");
+        clearStatic(com.google.android.libraries.places.api.Places.class, "instance");
+        context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(PicassoProvider.class, context.getPackageName() + ".com.squareup.picasso");
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Runs main-looper work and lets network replies arrive until the condition holds. */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static DatabaseReference db(String path) {
+        return FirebaseDatabase.getInstance().getReference().child(path);
+    }
+
+    /** The value stored at the path, read through the database's own listener. */
+    protected static Object read(String path) {
+        AtomicReference<Object> value = new AtomicReference<>();
+        AtomicReference<Boolean> done = new AtomicReference<>(false);
+        db(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value.set(snapshot.getValue());
+                done.set(true);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        waitUntil("a read of " + path, done::get);
+        return value.get();
+    }
+
+    protected void storeClient(String id, String nombre, String apellidos, String telefono) {
+        context.getSharedPreferences("datos", Context.MODE_PRIVATE).edit()
+                .putString("id", id).putString("nombre", nombre).putString("apellidos", apellidos)
+                .putString("numero_tel", telefono).commit();
+    }
+
+    protected String pref(String key) {
+        return context.getSharedPreferences("datos", Context.MODE_PRIVATE).getString(key, null);
+    }
+
+    /** Starts the activity that the given one started last, as the system would. */
+    protected static <T extends Activity> T openNext(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started from " + from.getClass().getSimpleName(), next);
+        if (!type.getName().equals(next.getComponent().getClassName())) {
+            fail("expected " + type.getSimpleName() + " but got " + next.getComponent().getClassName());
+        }
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The stand-in map of the map fragment with the given id. */
+    protected static GoogleMap mapOf(FragmentActivity activity, int fragmentId) {
+        SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(fragmentId);
+        AtomicReference<GoogleMap> map = new AtomicReference<>();
+        fragment.getMapAsync(map::set);
+        waitUntil("the map", () -> map.get() != null);
+        return map.get();
+    }
+}

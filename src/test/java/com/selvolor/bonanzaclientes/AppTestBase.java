@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -68,11 +69,14 @@ public abstract class AppTestBase {
         field.set(null, null);
     }
 
-    /** Runs main-looper work and lets network replies arrive until the condition holds. */
+    /**
+     * Runs main-looper work and lets network replies arrive until the condition holds; the
+     * device's clock moves on with the wait, so background loopers' delayed work (Picasso's) runs.
+     */
     protected static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             try {
@@ -118,6 +122,18 @@ public abstract class AppTestBase {
 
     protected String pref(String key) {
         return context.getSharedPreferences("datos", Context.MODE_PRIVATE).getString(key, null);
+    }
+
+    /** A real picture file (the app's own placeholder art) in the app's files folder, as a URI. */
+    protected static android.net.Uri photoFile(Context context) {
+        try {
+            java.io.File file = new java.io.File(context.getFilesDir(), "foto.png");
+            java.nio.file.Files.copy(java.nio.file.Paths.get("src/main/res/drawable/profile.png"), file.toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            return android.net.Uri.fromFile(file);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts the activity that the given one started last, as the system would. */

@@ -4,17 +4,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -23,6 +29,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.storage.FirebaseStorage;
 import com.selvolor.bonanzaclientes.modelos.MapAnimator;
+import com.selvolor.bonanzaclientes.ui.home.HomeFragment;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
@@ -45,6 +52,12 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+
+    // Places of the server stand-in's data.
+    protected static final LatLng CATEDRAL = new LatLng(19.6560, -101.1850);
+    protected static final LatLng PLAZA = new LatLng(19.6470, -101.1650);
+    protected static final LatLng ESTADIO = new LatLng(19.7250, -101.1600);
+    protected static final LatLng AEROPUERTO = new LatLng(19.8480, -101.0260);
 
     protected StandInServer server;
     protected Context context;
@@ -144,10 +157,46 @@ public abstract class AppTestBase {
 
     /** The stand-in map of the map fragment with the given id. */
     protected static GoogleMap mapOf(FragmentActivity activity, int fragmentId) {
-        SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(fragmentId);
+        return mapOf(activity.getSupportFragmentManager(), fragmentId);
+    }
+
+    protected static GoogleMap mapOf(FragmentManager fragments, int fragmentId) {
+        SupportMapFragment fragment = (SupportMapFragment) fragments.findFragmentById(fragmentId);
         AtomicReference<GoogleMap> map = new AtomicReference<>();
         fragment.getMapAsync(map::set);
         waitUntil("the map", () -> map.get() != null);
         return map.get();
+    }
+
+    /** Opens the home drawer for the stored client Juan Perez (68), with or without location permission. */
+    protected navigationDrawer openHome(boolean locationAllowed) {
+        storeClient("68", "Juan", "Perez", "4431234567");
+        if (locationAllowed) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        navigationDrawer drawer = Robolectric.buildActivity(navigationDrawer.class).setup().get();
+        idle();
+        return drawer;
+    }
+
+    /** The home screen shown in the drawer's navigation host. */
+    protected static HomeFragment home(navigationDrawer drawer) {
+        Fragment host = drawer.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        return (HomeFragment) host.getChildFragmentManager().getFragments().get(0);
+    }
+
+    protected static GoogleMap homeMap(navigationDrawer drawer) {
+        return mapOf(home(drawer).getChildFragmentManager(), R.id.map);
+    }
+
+    /** Types text into a home autocomplete box (R.id.origen / R.id.destino) and presses search. */
+    protected static void typePlace(navigationDrawer drawer, int boxId, String text) {
+        EditText box = (EditText) home(drawer).getChildFragmentManager().findFragmentById(boxId).getView();
+        box.setText(text);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    /** Hands a finished activity's result to the one that started it for a result, as the system would. */
+    protected static void returnResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle();
     }
 }

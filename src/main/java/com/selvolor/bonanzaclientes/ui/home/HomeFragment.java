@@ -692,6 +692,7 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
                 Drvierlocation drvierlocation= new Drvierlocation();
 
                 drvierlocation.setId(key);
+                drvierlocation.setLatLng(mdriverlocation);
                 mDriversLocation.add(drvierlocation);
 
 
@@ -731,8 +732,8 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
                         if (marker.getTag().equals(key))
                         {
 
-                            // The first move only records a position; animation starts from the
-                            // second move, when a previous position exists.
+                            // Each move animates from the last known position, the entry
+                            // position for the first move.
                             if (mDriversLocation.get(posicion).getLatLng()!=null){
                                 ultimalatlng=mDriversLocation.get(posicion).getLatLng();
                             }
@@ -1112,8 +1113,7 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
                       .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialog, int which) {
-                              ActivityCompat.requestPermissions(getActivity(),
-                                      new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                              requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                               SharedPreferences.Editor editor = preferences.edit();
                               editor.putBoolean(String.valueOf(true), true);
                               editor.apply();
@@ -1136,7 +1136,7 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
               }).create().show();
 
           }else {
-              ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+              requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
 
           }
 

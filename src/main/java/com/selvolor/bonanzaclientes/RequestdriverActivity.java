@@ -58,6 +58,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -91,6 +92,9 @@ public class RequestdriverActivity extends AppCompatActivity implements OnMapRea
     private Button mButtonCancel;
     private GeofireProvider mGeofireProvider;
     private ValueEventListener mListener;
+    // The offered driver's location listener, kept apart from the status listener in mListener.
+    private ValueEventListener mDriverListener;
+    private DatabaseReference mDriverLocation;
     private String mextraorigen;
     private String mextradestino;
     private String tiempo;
@@ -847,12 +851,13 @@ if (notificaioncancelcheck) {
      */
     private void getDriverLocation(String idDriverFound){
 
-        if (mListener != null) {
+        if (mDriverListener != null) {
 
 
-            mGeofireProvider.getDriverLocation(mIdDriverFound).removeEventListener(mListener);
+            mDriverLocation.removeEventListener(mDriverListener);
         }
-        mListener = mGeofireProvider.getDriverLocation(idDriverFound).addValueEventListener(new ValueEventListener() {
+        mDriverLocation = mGeofireProvider.getDriverLocation(idDriverFound);
+        mDriverListener = mDriverLocation.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 

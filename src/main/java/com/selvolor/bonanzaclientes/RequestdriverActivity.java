@@ -1037,6 +1037,7 @@ if (notificaioncancelcheck) {
 
                         if (check) {
                             check = false;
+                            sendNotificationCancelback();
                             if (geocercadentro) {
 
                                 turno++;

@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -22,6 +23,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.storage.FirebaseStorage;
+import com.google.gson.JsonObject;
 import com.selvolor.bonanzaclientes.modelos.MapAnimator;
 import com.squareup.picasso.PicassoProvider;
 
@@ -33,6 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -48,10 +53,22 @@ public abstract class AppTestBase {
 
     protected StandInServer server;
     protected Context context;
+    private int fcmMark;
+
+    // Places of the stand-in's data: the first three in the inner zone, the next two in the
+    // service zone only, the last outside both.
+    protected static final double[] CATEDRAL = {19.6560, -101.1850};
+    protected static final double[] PLAZA = {19.6470, -101.1650};
+    protected static final double[] MERCADO = {19.6680, -101.1950};
+    protected static final double[] ESTADIO = {19.7250, -101.1600};
+    protected static final double[] CENTRAL = {19.7050, -101.2300};
+    protected static final double[] AEROPUERTO = {19.8480, -101.0260};
 
     @Before
     public void setUpHost() throws Exception {
         server = StandInServer.start();
+        androidRetrofit();
+        fcmMark = server.fcmMessages().size();
         clearStatic(FirebaseDatabase.class, "instance");
         clearStatic(FirebaseStorage.class, "instance");
         clearStatic(FirebaseInstanceId.class, "instance");
@@ -60,6 +77,20 @@ public abstract class AppTestBase {
         clearStatic(com.google.android.libraries.places.api.Places.class, "instance");
         context = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(PicassoProvider.class, context.getPackageName() + ".com.squareup.picasso");
+    }
+
+    /**
+     * Retrofit picks its platform once, by java.vm.name; picked as on a device, it hands its
+     * callbacks to the main looper as the app expects, not to OkHttp's threads.
+     */
+    private static void androidRetrofit() throws Exception {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, AppTestBase.class.getClassLoader());
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {
@@ -149,5 +180,68 @@ public abstract class AppTestBase {
         fragment.getMapAsync(map::set);
         waitUntil("the map", () -> map.get() != null);
         return map.get();
+    }
+
+    /** The marker of the map with the given title, or null. */
+    protected static Marker marker(GoogleMap map, String title) {
+        return map.getMarkers().stream().filter(m -> title.equals(m.getTitle())).findFirst().orElse(null);
+    }
+
+    /** The FCM messages sent to the token during this test, oldest first. */
+    protected List<JsonObject> fcmTo(String token) {
+        List<JsonObject> all = server.fcmMessages();
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject m : all.subList(fcmMark, all.size())) {
+            if (token.equals(m.get("to").getAsString())) out.add(m.getAsJsonObject("data"));
+        }
+        return out;
+    }
+
+    /** A driver as the driver's app keeps it: record, token "token-ID" and a location under node. */
+    protected static void driver(String id, String node, double[] at) {
+        db("Users/Conductores/" + id).setValue(Map.of("nombre", "Chofer" + id, "apellidos", "Ruiz", "numero", "4430" + id));
+        db("tokens/choferes/" + id + "/token").setValue("token-" + id);
+        locate(node, id, at);
+    }
+
+    /** A GeoFire location {g: geohash, l: [lat, lng]} under node/id. */
+    protected static void locate(String node, String id, double[] at) {
+        double[][] range = {{-180, 180}, {-90, 90}};
+        StringBuilder g = new StringBuilder();
+        for (int bit = 0, ch = 0; g.length() < 10; bit++) {
+            double[] r = range[bit % 2];
+            double v = at[1 - bit % 2];
+            double mid = (r[0] + r[1]) / 2;
+            ch = ch * 2 + (v >= mid ? 1 : 0);
+            r[v >= mid ? 0 : 1] = mid;
+            if (bit % 5 == 4) {
+                g.append("0123456789bcdefghjkmnpqrstuvwxyz".charAt(ch));
+                ch = 0;
+            }
+        }
+        db(node + "/" + id).setValue(Map.of("g", g.toString(), "l", List.of(at[0], at[1])));
+    }
+
+    /** Client 68 signed in and RequestdriverActivity started as detalles_viaje.goToRequestDriver starts it. */
+    protected RequestdriverActivity requestDriver(String origen, double[] from, String destino, double[] to) {
+        storeClient("68", "Juan", "Perez", "4431234567");
+        Intent intent = new Intent(context, RequestdriverActivity.class)
+                .putExtra("origin_lat", from[0]).putExtra("origin_lng", from[1])
+                .putExtra("destino_lat", to[0]).putExtra("destino_lng", to[1])
+                .putExtra("origen", origen).putExtra("destino", destino)
+                .putExtra("distancia", "2.1 km").putExtra("tiempo", "5 mins").putExtra("geocercacheck", true)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        return Robolectric.buildActivity(RequestdriverActivity.class, intent).setup().get();
+    }
+
+    /** The trip screen as the search opens it once driver 101, asked first, accepts, working at driverAt. */
+    protected MapClientBookingActivity acceptedTrip(String origen, double[] from, String destino, double[] to, double[] driverAt) {
+        driver("101", "Conductores_activos", from);
+        locate("working_drivers", "101", driverAt);
+        RequestdriverActivity search = requestDriver(origen, from, destino, to);
+        waitUntil("the offer", () -> "create".equals(read("ClientBooking/68/status")));
+        db("ClientBooking/68/status").setValue("accept");
+        waitUntil("the trip screen", search::isFinishing);
+        return openNext(search, MapClientBookingActivity.class);
     }
 }

@@ -1,0 +1,195 @@
+package com.selvolor.bonanzaclientes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/** Job 11: the trip, from the driver's acceptance to its end. */
+@Config(shadows = TripTest.PointGeocoder.class)
+public class TripTest extends AppTestBase {
+
+    /** The device's geocoder, naming a point by its coordinates. */
+    @Implements(Geocoder.class)
+    public static class PointGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            Address address = new Address(Locale.getDefault());
+            address.setAddressLine(0, lat + "," + lng);
+            return List.of(address);
+        }
+    }
+
+    private static void status(String value) {
+        db("ClientBooking/68/status").setValue(value);
+    }
+
+    private MapClientBookingActivity accepted(String origen, double[] from, double[] to, double[] driverAt) {
+        MapClientBookingActivity trip = acceptedTrip(origen, from, "Destino", to, driverAt);
+        waitUntil("the acceptance", () -> text(trip, R.id.textViewstatusbooking).equals("Aceptado"));
+        return trip;
+    }
+
+    private static AlertDialog clickCancelar(MapClientBookingActivity trip) {
+        trip.findViewById(R.id.Cancelar).performClick();
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String nextScreen(MapClientBookingActivity trip) {
+        return shadowOf(trip).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void tripShowsDriverFollowsItAndRunsThroughTheStatuses() throws Exception {
+        File photo = new File(context.getFilesDir(), "chofer101.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        db("Users/Conductores/101/imagen").setValue("file://" + photo.getPath());
+        MapClientBookingActivity trip = accepted("Catedral", CATEDRAL, MERCADO, PLAZA);
+        assertEquals("Chofer101", text(trip, R.id.textViewClientBooking));
+        assertEquals("Numero de la unidad: 101", text(trip, R.id.textViewemail));
+        assertEquals("Catedral", text(trip, R.id.textVieworigen));
+        assertEquals("Destino", text(trip, R.id.textViewDestino));
+        waitUntil("the photo", () -> ((ImageView) trip.findViewById(R.id.imageViewDriverBoking)).getDrawable() != null);
+
+        // Both routes drawn at the first fix join the driver and the client, whichever comes last.
+        GoogleMap map = mapOf(trip, R.id.map);
+        waitUntil("the route and its time label", () -> map.getPolylines().size() == 1
+                && map.getMarkers().stream().anyMatch(m -> m.getIcon().getBitmap() != null));
+        List<LatLng> route = map.getPolylines().get(0).getPoints();
+        assertEquals(PLAZA[0] + CATEDRAL[0], route.get(0).latitude + route.get(route.size() - 1).latitude, 1e-5);
+        assertEquals(PLAZA[0], marker(map, "conductor").getPosition().latitude, 1e-9);
+        locate("working_drivers", "101", MERCADO);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(MERCADO[0], marker(map, "conductor").getPosition().latitude, 1e-9);
+
+        db("ClientBooking/68/time").setValue("0,0");
+        status("start");
+        waitUntil("the start", () -> text(trip, R.id.textViewstatusbooking).equals("Iniciado"));
+        assertEquals("Finalizar viaje", text(trip, R.id.Cancelar));
+        assertNotNull(marker(map, "Destino"));
+        assertNull(marker(map, "Cliente"));
+        db("ClientBooking/68/time").setValue("2,5");
+        waitUntil("the time", () -> text(trip, R.id.textViewtime).equals("2 Min 5 seg"));
+        db("ClientBooking/68/time").setValue("0,45");
+        waitUntil("the seconds", () -> text(trip, R.id.textViewtime).equals("45 Seg"));
+
+        status("finish");
+        waitUntil("the end", trip::isFinishing);
+        assertEquals("Finalizado", text(trip, R.id.textViewstatusbooking));
+        Intent rating = shadowOf(trip).getNextStartedActivity();
+        assertEquals(Cafication_Driver.class.getName(), rating.getComponent().getClassName());
+        assertEquals("101", rating.getStringExtra("idDriver"));
+        assertEquals("Catedral", rating.getStringExtra("origen"));
+    }
+
+    @Test
+    public void driverCancelGoesBackToTheSearch() {
+        MapClientBookingActivity trip = accepted("Catedral", CATEDRAL, MERCADO, CATEDRAL);
+        status("cancel");
+        waitUntil("the way back", trip::isFinishing);
+        Intent search = shadowOf(trip).getNextStartedActivity();
+        assertEquals(RequestdriverActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("Catedral", search.getStringExtra("origen"));
+        assertEquals("Destino", search.getStringExtra("destino"));
+        assertEquals(CATEDRAL[0], search.getDoubleExtra("origin_lat", 0), 1e-9);
+        assertEquals(MERCADO[1], search.getDoubleExtra("destino_lng", 0), 1e-9);
+    }
+
+    @Test
+    public void clientCancelBeforeStartUsesOneCancellation() {
+        db("Users/Clientes/68/cancelaciones_disponibles").setValue(3);
+        MapClientBookingActivity trip = accepted("Catedral", CATEDRAL, MERCADO, CATEDRAL);
+        clickCancelar(trip).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("accept", read("ClientBooking/68/status"));
+
+        AlertDialog dialog = clickCancelar(trip);
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("deseas continuar con la cancelacion?"));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the way home", () -> trip.isFinishing() && Long.valueOf(2).equals(read("Users/Clientes/68/cancelaciones_disponibles")));
+        assertNull(read("ClientBooking/68"));
+        List<JsonObject> told = fcmTo("token-101");
+        assertEquals("VIAJE CANCELADO", told.get(told.size() - 1).get("title").getAsString());
+        Map<?, ?> records = (Map<?, ?>) read("Cancelaciones");
+        assertEquals(1, records.size());
+        Map<?, ?> record = (Map<?, ?>) records.values().iterator().next();
+        assertEquals("68", record.get("idClient"));
+        assertEquals("101", record.get("idDriver"));
+        assertEquals("Catedral", record.get("origen"));
+        assertEquals(navigationDrawer.class.getName(), nextScreen(trip));
+    }
+
+    private static double metres(double[] a, double[] b) {
+        float[] d = new float[1];
+        Location.distanceBetween(a[0], a[1], b[0], b[1], d);
+        return d[0];
+    }
+
+    @Test
+    public void finishingAfterStartChargesByTheZones() {
+        db("info").setValue(Map.of("km", 8, "min", 2, "banderaso", 15, "km_geocerca2", 12, "km_fgeocerca", 20));
+        // Origin, where the driver ends, the rate a km, and whether minutes and flag are added.
+        Object[][] cases = {
+            {CATEDRAL, PLAZA, 8.0, true, "inner zone at both ends"},
+            {ESTADIO, CATEDRAL, 12.0, false, "from the service zone into the inner zone"},
+            {AEROPUERTO, MERCADO, 20.0, false, "from outside both zones into the inner zone"},
+            {CATEDRAL, CENTRAL, 20.0, false, "ending outside the inner zone"},
+        };
+        for (Object[] c : cases) {
+            double[] from = (double[]) c[0];
+            double[] end = (double[]) c[1];
+            double[] mid = {(from[0] + end[0]) / 2, (from[1] + end[1]) / 2};
+            MapClientBookingActivity trip = accepted("Origen", from, end, from);
+            db("ClientBooking/68/time").setValue("12,30");
+            status("start");
+            waitUntil("the start", () -> text(trip, R.id.Cancelar).equals("Finalizar viaje"));
+            idle();
+            locate("working_drivers", "101", mid);
+            idle();
+            locate("working_drivers", "101", end);
+            idle();
+            clickCancelar(trip).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitUntil("the end, " + c[4], trip::isFinishing);
+
+            // The distance travelled starts at 1 m.
+            double km = (1 + metres(from, mid) + metres(mid, end)) / 1000;
+            double fare = (double) c[2] * km + ((boolean) c[3] ? 2 * 12 + 15 : 0);
+            Map<?, ?> booking = (Map<?, ?>) read("ClientBooking/68");
+            assertEquals((String) c[4], fare, ((Number) booking.get("precio")).doubleValue(), 1e-6);
+            assertEquals("finish", booking.get("status"));
+            assertEquals(end[0] + "," + end[1], booking.get("destino"));
+            assertTrue(((String) booking.get("idHistorybooking")).matches("\\d\\d:\\d\\d:\\d\\d:\\d{3}_\\d{4}-\\d\\d-\\d\\d"));
+            assertTrue(((String) booking.get("fechaservicio_final")).matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d"));
+            assertEquals(Cafication_Driver.class.getName(), nextScreen(trip));
+        }
+    }
+}

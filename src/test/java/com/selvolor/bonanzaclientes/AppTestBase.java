@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -28,6 +29,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.storage.FirebaseStorage;
+import com.google.gson.JsonObject;
 import com.selvolor.bonanzaclientes.modelos.MapAnimator;
 import com.selvolor.bonanzaclientes.ui.home.HomeFragment;
 import com.squareup.picasso.PicassoProvider;
@@ -41,6 +43,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -54,18 +59,25 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
-    // Places of the server stand-in's data.
+    // Places of the server stand-in's data: the first three in the inner zone, the next two in
+    // the service zone only, the last outside both.
     protected static final LatLng CATEDRAL = new LatLng(19.6560, -101.1850);
     protected static final LatLng PLAZA = new LatLng(19.6470, -101.1650);
+    protected static final LatLng MERCADO = new LatLng(19.6680, -101.1950);
     protected static final LatLng ESTADIO = new LatLng(19.7250, -101.1600);
+    protected static final LatLng CENTRAL = new LatLng(19.7050, -101.2300);
     protected static final LatLng AEROPUERTO = new LatLng(19.8480, -101.0260);
 
     protected StandInServer server;
     protected Context context;
+    private int fcmMark;
+
 
     @Before
     public void setUpHost() throws Exception {
         server = StandInServer.start();
+        androidRetrofit();
+        fcmMark = server.fcmMessages().size();
         clearStatic(FirebaseDatabase.class, "instance");
         clearStatic(FirebaseStorage.class, "instance");
         clearStatic(FirebaseInstanceId.class, "instance");
@@ -74,6 +86,20 @@ public abstract class AppTestBase {
         clearStatic(com.google.android.libraries.places.api.Places.class, "instance");
         context = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(PicassoProvider.class, context.getPackageName() + ".com.squareup.picasso");
+    }
+
+    /**
+     * Retrofit picks its platform once, by java.vm.name; picked as on a device, it hands its
+     * callbacks to the main looper as the app expects, not to OkHttp's threads.
+     */
+    private static void androidRetrofit() throws Exception {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, AppTestBase.class.getClassLoader());
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {
@@ -214,5 +240,66 @@ public abstract class AppTestBase {
     protected static void returnResult(Activity caller, Activity finished) {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         idle();
+    /** The marker of the map with the given title, or null. */
+    protected static Marker marker(GoogleMap map, String title) {
+        return map.getMarkers().stream().filter(m -> title.equals(m.getTitle())).findFirst().orElse(null);
+    }
+
+    /** The FCM messages sent to the token during this test, oldest first. */
+    protected List<JsonObject> fcmTo(String token) {
+        List<JsonObject> all = server.fcmMessages();
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject m : all.subList(fcmMark, all.size())) {
+            if (token.equals(m.get("to").getAsString())) out.add(m.getAsJsonObject("data"));
+        }
+        return out;
+    }
+
+    /** A driver as the driver's app keeps it: record, token "token-ID" and a location under node. */
+    protected static void driver(String id, String node, LatLng at) {
+        db("Users/Conductores/" + id).setValue(Map.of("nombre", "Chofer" + id, "apellidos", "Ruiz", "numero", "4430" + id));
+        db("tokens/choferes/" + id + "/token").setValue("token-" + id);
+        locate(node, id, at);
+    }
+
+    /** A GeoFire location {g: geohash, l: [lat, lng]} under node/id. */
+    protected static void locate(String node, String id, LatLng at) {
+        LatLng[] range = {{-180, 180}, {-90, 90}};
+        StringBuilder g = new StringBuilder();
+        for (int bit = 0, ch = 0; g.length() < 10; bit++) {
+            LatLng r = range[bit % 2];
+            double v = bit % 2 == 0 ? at.longitude : at.latitude;
+            double mid = (r[0] + r[1]) / 2;
+            ch = ch * 2 + (v >= mid ? 1 : 0);
+            r[v >= mid ? 0 : 1] = mid;
+            if (bit % 5 == 4) {
+                g.append("0123456789bcdefghjkmnpqrstuvwxyz".charAt(ch));
+                ch = 0;
+            }
+        }
+        db(node + "/" + id).setValue(Map.of("g", g.toString(), "l", List.of(at.latitude, at.longitude)));
+    }
+
+    /** Client 68 signed in and RequestdriverActivity started as detalles_viaje.goToRequestDriver starts it. */
+    protected RequestdriverActivity requestDriver(String origen, LatLng from, String destino, LatLng to) {
+        storeClient("68", "Juan", "Perez", "4431234567");
+        Intent intent = new Intent(context, RequestdriverActivity.class)
+                .putExtra("origin_lat", from.latitude).putExtra("origin_lng", from.longitude)
+                .putExtra("destino_lat", to.latitude).putExtra("destino_lng", to.longitude)
+                .putExtra("origen", origen).putExtra("destino", destino)
+                .putExtra("distancia", "2.1 km").putExtra("tiempo", "5 mins").putExtra("geocercacheck", true)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        return Robolectric.buildActivity(RequestdriverActivity.class, intent).setup().get();
+    }
+
+    /** The trip screen as the search opens it once driver 101, asked first, accepts, working at driverAt. */
+    protected MapClientBookingActivity acceptedTrip(String origen, LatLng from, String destino, LatLng to, LatLng driverAt) {
+        driver("101", "Conductores_activos", from);
+        locate("working_drivers", "101", driverAt);
+        RequestdriverActivity search = requestDriver(origen, from, destino, to);
+        waitUntil("the offer", () -> "create".equals(read("ClientBooking/68/status")));
+        db("ClientBooking/68/status").setValue("accept");
+        waitUntil("the trip screen", search::isFinishing);
+        return openNext(search, MapClientBookingActivity.class);
     }
 }

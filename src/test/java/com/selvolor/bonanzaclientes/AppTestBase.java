@@ -240,6 +240,8 @@ public abstract class AppTestBase {
     protected static void returnResult(Activity caller, Activity finished) {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         idle();
+    }
+
     /** The marker of the map with the given title, or null. */
     protected static Marker marker(GoogleMap map, String title) {
         return map.getMarkers().stream().filter(m -> title.equals(m.getTitle())).findFirst().orElse(null);
@@ -264,10 +266,10 @@ public abstract class AppTestBase {
 
     /** A GeoFire location {g: geohash, l: [lat, lng]} under node/id. */
     protected static void locate(String node, String id, LatLng at) {
-        LatLng[] range = {{-180, 180}, {-90, 90}};
+        double[][] range = {{-180, 180}, {-90, 90}};
         StringBuilder g = new StringBuilder();
         for (int bit = 0, ch = 0; g.length() < 10; bit++) {
-            LatLng r = range[bit % 2];
+            double[] r = range[bit % 2];
             double v = bit % 2 == 0 ? at.longitude : at.latitude;
             double mid = (r[0] + r[1]) / 2;
             ch = ch * 2 + (v >= mid ? 1 : 0);

@@ -20,11 +20,6 @@ import org.robolectric.Robolectric;
 /** Job 5, the home drawer and signing out; jobs 17 and 18, the code screen and the intro screens. */
 public class DrawerTest extends AppTestBase {
 
-    private navigationDrawer openDrawer() {
-        storeClient("68", "Juan", "Perez", "4431234567");
-        return Robolectric.buildActivity(navigationDrawer.class).setup().get();
-    }
-
     private NavigationView navView(navigationDrawer drawer) {
         return drawer.findViewById(R.id.nav_view);
     }
@@ -32,7 +27,7 @@ public class DrawerTest extends AppTestBase {
     @Test
     public void drawerShowsClientAndOpensEachSection() {
         context.getSharedPreferences("datos", 0).edit().putString("image", photoFile(context).toString()).commit();
-        navigationDrawer drawer = openDrawer();
+        navigationDrawer drawer = openHome(true);
         View header = navView(drawer).getHeaderView(0);
         assertEquals("Juan Perez", text(header, R.id.nombre_usuario));
         assertEquals("4431234567", text(header, R.id.numero_usuario));
@@ -54,7 +49,7 @@ public class DrawerTest extends AppTestBase {
     @Test
     public void signOutFromDrawerAndFromOptionsMenu() {
         for (int way = 0; way < 2; way++) {
-            navigationDrawer drawer = openDrawer();
+            navigationDrawer drawer = openHome(true);
             if (way == 0) {
                 navView(drawer).getMenu().performIdentifierAction(R.id.Cerrar_Sesion, 0);
             } else {

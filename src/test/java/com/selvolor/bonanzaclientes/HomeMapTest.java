@@ -8,8 +8,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -28,34 +26,20 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 /** Jobs 6 and 7: the home map with the user and nearby drivers, origin and destination. */
-@Config(shadows = HomeMapTest.StreetGeocoder.class)
+@Config(shadows = StreetGeocoder.class)
 public class HomeMapTest extends AppTestBase {
 
-    /** The device's geocoder (the app makes its own): every point answers with a street line of its coordinates. */
-    @Implements(Geocoder.class)
-    public static class StreetGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            Address address = new Address(Locale.US);
-            address.setAddressLine(0, street(new LatLng(lat, lng)));
-            return List.of(address);
-        }
-    }
-
-    static String street(LatLng at) {
-        return String.format(Locale.US, "Calle %.5f %.5f", at.latitude, at.longitude);
+    private static String street(LatLng at) {
+        return StreetGeocoder.street(at);
     }
 
     private long fixes;

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -21,31 +19,17 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /** Job 11: the trip, from the driver's acceptance to its end. */
-@Config(shadows = TripTest.PointGeocoder.class)
+@Config(shadows = StreetGeocoder.class)
 public class TripTest extends AppTestBase {
-
-    /** The device's geocoder, naming a point by its coordinates. */
-    @Implements(Geocoder.class)
-    public static class PointGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            Address address = new Address(Locale.getDefault());
-            address.setAddressLine(0, lat + "," + lng);
-            return List.of(address);
-        }
-    }
 
     private static void status(String value) {
         db("ClientBooking/68/status").setValue(value);
@@ -186,7 +170,7 @@ public class TripTest extends AppTestBase {
             Map<?, ?> booking = (Map<?, ?>) read("ClientBooking/68");
             assertEquals((String) c[4], fare, ((Number) booking.get("precio")).doubleValue(), 1e-6);
             assertEquals("finish", booking.get("status"));
-            assertEquals(end.latitude + "," + end.longitude, booking.get("destino"));
+            assertEquals(StreetGeocoder.street(end), booking.get("destino"));
             assertTrue(((String) booking.get("idHistorybooking")).matches("\\d\\d:\\d\\d:\\d\\d:\\d{3}_\\d{4}-\\d\\d-\\d\\d"));
             assertTrue(((String) booking.get("fechaservicio_final")).matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d"));
             assertEquals(Cafication_Driver.class.getName(), nextScreen(trip));

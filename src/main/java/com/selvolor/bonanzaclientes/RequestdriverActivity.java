@@ -285,6 +285,10 @@ public class RequestdriverActivity extends AppCompatActivity implements OnMapRea
         distancia= getIntent().getStringExtra("distancia");
         tiempo= getIntent().getStringExtra("tiempo");
         preferences = getSharedPreferences("datos", Context.MODE_PRIVATE);
+        // Drivers already asked for this trip (saved when one accepted) are not asked again.
+        if (getArrayList() != null) {
+            idchoferescancelados = getArrayList();
+        }
         // Cancel button. notificaioncancelcheck is cleared before cancelRequest() so the search
         // methods stop, and the delete callback then takes the sendNotificationCancelback path.
         mButtonCancel.setOnClickListener(new View.OnClickListener() {

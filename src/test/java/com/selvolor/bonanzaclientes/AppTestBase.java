@@ -115,7 +115,7 @@ public abstract class AppTestBase {
     protected static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             try {
@@ -285,6 +285,8 @@ public abstract class AppTestBase {
     /** Client 68 signed in and RequestdriverActivity started as detalles_viaje.goToRequestDriver starts it. */
     protected RequestdriverActivity requestDriver(String origen, LatLng from, String destino, LatLng to) {
         storeClient("68", "Juan", "Perez", "4431234567");
+        // A new request starts from the home, which empties the list of drivers already asked.
+        context.getSharedPreferences("datos", Context.MODE_PRIVATE).edit().putString("", "[]").commit();
         Intent intent = new Intent(context, RequestdriverActivity.class)
                 .putExtra("origin_lat", from.latitude).putExtra("origin_lng", from.longitude)
                 .putExtra("destino_lat", to.latitude).putExtra("destino_lng", to.longitude)

@@ -96,16 +96,18 @@ public class TripTest extends AppTestBase {
     }
 
     @Test
-    public void driverCancelGoesBackToTheSearch() {
-        MapClientBookingActivity trip = accepted("Catedral", CATEDRAL, MERCADO, CATEDRAL);
+    public void driverCancelGoesBackToTheSearchWithoutHim() {
+        MapClientBookingActivity trip = accepted("Estadio", ESTADIO, MERCADO, ESTADIO);
+        driver("102", "Conductores_activos", new LatLng(ESTADIO.latitude + 0.003, ESTADIO.longitude));
         status("cancel");
         waitUntil("the way back", trip::isFinishing);
-        Intent search = shadowOf(trip).getNextStartedActivity();
-        assertEquals(RequestdriverActivity.class.getName(), search.getComponent().getClassName());
-        assertEquals("Catedral", search.getStringExtra("origen"));
-        assertEquals("Destino", search.getStringExtra("destino"));
-        assertEquals(CATEDRAL.latitude, search.getDoubleExtra("origin_lat", 0), 1e-9);
-        assertEquals(MERCADO.longitude, search.getDoubleExtra("destino_lng", 0), 1e-9);
+        RequestdriverActivity search = openNext(trip, RequestdriverActivity.class);
+        assertEquals("Estadio", search.getIntent().getStringExtra("origen"));
+        assertEquals("Destino", search.getIntent().getStringExtra("destino"));
+        assertEquals(ESTADIO.latitude, search.getIntent().getDoubleExtra("origin_lat", 0), 1e-9);
+        assertEquals(MERCADO.longitude, search.getIntent().getDoubleExtra("destino_lng", 0), 1e-9);
+        waitUntil("the next offer", () -> "create".equals(read("ClientBooking/68/status")));
+        assertEquals("102", read("ClientBooking/68/idDriver"));
     }
 
     @Test

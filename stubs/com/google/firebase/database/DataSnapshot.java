@@ -57,10 +57,6 @@ public class DataSnapshot {
         return children;
     }
 
-    public long getChildrenCount() {
-        return value instanceof Map<?, ?> map ? map.size() : 0;
-    }
-
     private static Object copy(Object node) {
         if (!(node instanceof Map<?, ?> map)) return node;
         Map<String, Object> out = new HashMap<>();

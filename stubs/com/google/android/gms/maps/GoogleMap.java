@@ -25,8 +25,6 @@ public final class GoogleMap {
     private final List<Polyline> polylines = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = CameraPosition.builder().target(new LatLng(0, 0)).zoom(2f).build();
-    private int mapType = MAP_TYPE_NORMAL;
-    private boolean myLocationEnabled;
     private OnCameraIdleListener cameraIdleListener;
     private OnMapLoadedCallback pendingLoaded;
     private InfoWindowAdapter infoWindowAdapter;
@@ -45,24 +43,16 @@ public final class GoogleMap {
         });
     }
 
+    /** One plain map type is drawn, whatever is asked. */
     public void setMapType(int type) {
-        mapType = type;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     public UiSettings getUiSettings() {
         return uiSettings;
     }
 
+    /** No my-location layer is drawn. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public Marker addMarker(MarkerOptions options) {

@@ -11,8 +11,6 @@ public final class Polyline {
     private List<LatLng> points;
     private int color;
     private final float width;
-    private final Cap startCap;
-    private final int jointType;
 
     /** Made by GoogleMap.addPolyline; map is the collection of polylines it is shown in. */
     public Polyline(PolylineOptions options, Collection<Polyline> map) {
@@ -20,8 +18,6 @@ public final class Polyline {
         this.points = new ArrayList<>(options.getPoints());
         this.color = options.getColor();
         this.width = options.getWidth();
-        this.startCap = options.getStartCap();
-        this.jointType = options.getJointType();
     }
 
     /** A new mutable copy of the points. */
@@ -43,14 +39,6 @@ public final class Polyline {
 
     public float getWidth() {
         return width;
-    }
-
-    public Cap getStartCap() {
-        return startCap;
-    }
-
-    public int getJointType() {
-        return jointType;
     }
 
     public void remove() {

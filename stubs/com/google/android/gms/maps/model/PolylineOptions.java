@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps SDK's PolylineOptions (the SDK needs Google Play services on the
-// device): the points and style a polyline is added with.
+// device): the points and style a polyline is added with; caps and joints are not drawn.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -10,8 +10,6 @@ public final class PolylineOptions {
     private final List<LatLng> points = new ArrayList<>();
     private int color = 0xff000000;
     private float width = 10f;
-    private Cap startCap;
-    private int jointType = JointType.DEFAULT;
 
     public PolylineOptions add(LatLng... added) {
         Collections.addAll(points, added);
@@ -34,12 +32,10 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions startCap(Cap startCap) {
-        this.startCap = startCap;
         return this;
     }
 
     public PolylineOptions jointType(int jointType) {
-        this.jointType = jointType;
         return this;
     }
 
@@ -53,13 +49,5 @@ public final class PolylineOptions {
 
     public float getWidth() {
         return width;
-    }
-
-    public Cap getStartCap() {
-        return startCap;
-    }
-
-    public int getJointType() {
-        return jointType;
     }
 }

@@ -286,8 +286,9 @@ public class RequestdriverActivity extends AppCompatActivity implements OnMapRea
         tiempo= getIntent().getStringExtra("tiempo");
         preferences = getSharedPreferences("datos", Context.MODE_PRIVATE);
         // Drivers already asked for this trip (saved when one accepted) are not asked again.
-        if (getArrayList() != null) {
-            idchoferescancelados = getArrayList();
+        ArrayList<String> asked = getArrayList();
+        if (asked != null) {
+            idchoferescancelados = asked;
         }
         // Cancel button. notificaioncancelcheck is cleared before cancelRequest() so the search
         // methods stop, and the delete callback then takes the sendNotificationCancelback path.

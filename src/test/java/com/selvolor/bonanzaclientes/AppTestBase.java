@@ -1,6 +1,8 @@
 package com.selvolor.bonanzaclientes;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +50,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.StandInServer;
 
@@ -161,6 +165,16 @@ public abstract class AppTestBase {
 
     protected String pref(String key) {
         return context.getSharedPreferences("datos", Context.MODE_PRIVATE).getString(key, null);
+    }
+
+    /** The 4-digit code of the last SMS sent to the phone, as the gateway received it. */
+    protected String smsCode(String phone) {
+        List<String[]> sent = server.smsSent();
+        String[] last = sent.get(sent.size() - 1);
+        assertEquals(phone, last[0]);
+        Matcher m = Pattern.compile("El codigo es '(\\d{4})'").matcher(last[1]);
+        assertTrue(last[1], m.find());
+        return m.group(1);
     }
 
     /** A real picture file (the app's own placeholder art) in the app's files folder, as a URI. */
@@ -296,7 +310,10 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(RequestdriverActivity.class, intent).setup().get();
     }
 
-    /** The trip screen as the search opens it once driver 101, asked first, accepts, working at driverAt. */
+    /**
+     * The trip screen as the search opens it once driver 101, asked first, accepts, working at
+     * driverAt; it has shown the acceptance.
+     */
     protected MapClientBookingActivity acceptedTrip(String origen, LatLng from, String destino, LatLng to, LatLng driverAt) {
         driver("101", "Conductores_activos", from);
         locate("working_drivers", "101", driverAt);
@@ -304,6 +321,8 @@ public abstract class AppTestBase {
         waitUntil("the offer", () -> "create".equals(read("ClientBooking/68/status")));
         db("ClientBooking/68/status").setValue("accept");
         waitUntil("the trip screen", search::isFinishing);
-        return openNext(search, MapClientBookingActivity.class);
+        MapClientBookingActivity trip = openNext(search, MapClientBookingActivity.class);
+        waitUntil("the acceptance", () -> text(trip, R.id.textViewstatusbooking).equals("Aceptado"));
+        return trip;
     }
 }

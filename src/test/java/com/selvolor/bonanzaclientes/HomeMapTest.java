@@ -38,10 +38,6 @@ import java.util.stream.Collectors;
 @Config(shadows = StreetGeocoder.class)
 public class HomeMapTest extends AppTestBase {
 
-    private static String street(LatLng at) {
-        return StreetGeocoder.street(at);
-    }
-
     private long fixes;
 
     /** A GPS fix, each a few seconds after the last so the location request's interval lets it through. */
@@ -53,10 +49,6 @@ public class HomeMapTest extends AppTestBase {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(++fixes * 5_000_000_000L);
         shadowOf(context.getSystemService(LocationManager.class)).simulateLocation(location);
-    }
-
-    private static Map<String, Object> geo(double lat, double lng) {
-        return Map.of("g", "9ewm", "l", List.of(lat, lng));
     }
 
     private static Marker driver(GoogleMap map, String key) {
@@ -80,8 +72,8 @@ public class HomeMapTest extends AppTestBase {
     public void homeMapFollowsUserAndNearbyDrivers() {
         navigationDrawer drawer = openHome(true);
         GoogleMap map = homeMap(drawer);
-        db("Conductores_activos/d1").setValue(geo(19.6585, -101.1850));
-        db("Conductores_activos/d2").setValue(geo(19.6800, -101.1850));
+        locate("Conductores_activos", "d1", new LatLng(19.6585, -101.1850));
+        locate("Conductores_activos", "d2", new LatLng(19.6800, -101.1850));
         fix(CATEDRAL);
         waitForCamera(map, CATEDRAL);
         assertEquals(19f, map.getCameraPosition().zoom, 0);
@@ -90,7 +82,7 @@ public class HomeMapTest extends AppTestBase {
 
         waitUntil("driver d1 on the map", () -> driver(map, "d1") != null);
         assertNull(driver(map, "d2"));
-        db("Conductores_activos/d1").setValue(geo(19.6590, -101.1840));
+        locate("Conductores_activos", "d1", new LatLng(19.6590, -101.1840));
         waitUntil("driver d1 moved", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
             LatLng at = driver(map, "d1").getPosition();
@@ -117,7 +109,7 @@ public class HomeMapTest extends AppTestBase {
         LatLng moved = new LatLng(19.6570, -101.1850);
         fix(moved);
         waitForCamera(map, moved);
-        waitUntil("the origin at the user", () -> box(drawer, R.id.origen).equals(street(moved)));
+        waitUntil("the origin at the user", () -> box(drawer, R.id.origen).equals(StreetGeocoder.street(moved)));
         assertEquals(List.of(moved), pins(map));
     }
 
@@ -159,17 +151,17 @@ public class HomeMapTest extends AppTestBase {
         GoogleMap map = homeMap(drawer);
         LatLng panned = new LatLng(19.6600, -101.1900);
         map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(panned).zoom(17f).build()));
-        waitUntil("the origin from the camera", () -> box(drawer, R.id.origen).equals(street(panned)));
+        waitUntil("the origin from the camera", () -> box(drawer, R.id.origen).equals(StreetGeocoder.street(panned)));
         assertEquals(List.of(panned), pins(map));
 
         typePlace(drawer, R.id.destino, "Plaza Las Americas");
         waitForCamera(map, PLAZA);
-        waitUntil("the destination's address", () -> box(drawer, R.id.destino).equals(street(PLAZA)));
+        waitUntil("the destination's address", () -> box(drawer, R.id.destino).equals(StreetGeocoder.street(PLAZA)));
         assertEquals(List.of(PLAZA), pins(map));
         LatLng mercado = new LatLng(19.6680, -101.1950);
         typePlace(drawer, R.id.origen, "Mercado Independencia");
         waitForCamera(map, mercado);
-        waitUntil("the origin's address", () -> box(drawer, R.id.origen).equals(street(mercado)));
+        waitUntil("the origin's address", () -> box(drawer, R.id.origen).equals(StreetGeocoder.street(mercado)));
         assertEquals(List.of(mercado), pins(map));
 
         drawer.findViewById(R.id.pedirprecio).performClick();
@@ -178,7 +170,7 @@ public class HomeMapTest extends AppTestBase {
         assertEquals(detalles_viaje.class.getName(), details.getComponent().getClassName());
         assertEquals(mercado, new LatLng(details.getDoubleExtra("origin_lat", 0), details.getDoubleExtra("origin_lng", 0)));
         assertEquals(PLAZA, new LatLng(details.getDoubleExtra("destino_lat", 0), details.getDoubleExtra("destino_lng", 0)));
-        assertEquals(street(mercado), details.getStringExtra("origen"));
-        assertEquals(street(PLAZA), details.getStringExtra("destino"));
+        assertEquals(StreetGeocoder.street(mercado), details.getStringExtra("origen"));
+        assertEquals(StreetGeocoder.street(PLAZA), details.getStringExtra("destino"));
     }
 }

@@ -16,7 +16,6 @@ public class RatingTest extends AppTestBase {
     /** The rating screen as the trip opens it when the driver finishes with this price. */
     private Cafication_Driver finishedTrip(String idHistorybooking, double precio) {
         MapClientBookingActivity trip = acceptedTrip("Catedral", CATEDRAL, "Mercado Independencia", MERCADO, CATEDRAL);
-        waitUntil("the acceptance", () -> text(trip, R.id.textViewstatusbooking).equals("Aceptado"));
         db("ClientBooking/68").updateChildren(Map.of("precio", precio, "idHistorybooking", idHistorybooking, "status", "finish"));
         waitUntil("the end of the trip", trip::isFinishing);
         Cafication_Driver rating = openNext(trip, Cafication_Driver.class);

@@ -14,10 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** Jobs 1, 2 and 4: the start, signing in with the SMS code, and resetting the form. */
 public class SignInTest extends AppTestBase {
@@ -29,16 +26,6 @@ public class SignInTest extends AppTestBase {
     private void typePhoneAndPress(MainActivity activity, String phone, int button) {
         ((EditText) activity.findViewById(R.id.id)).setText(phone);
         activity.findViewById(button).performClick();
-    }
-
-    /** The 4-digit code of the last SMS sent to the phone, as the gateway received it. */
-    private String smsCode(String phone) {
-        List<String[]> sent = server.smsSent();
-        String[] last = sent.get(sent.size() - 1);
-        assertEquals(phone, last[0]);
-        Matcher m = Pattern.compile("El codigo es '(\\d{4})'").matcher(last[1]);
-        assertTrue(last[1], m.find());
-        return m.group(1);
     }
 
     private void waitForCodeBox(MainActivity activity) {

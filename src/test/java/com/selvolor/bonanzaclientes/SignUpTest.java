@@ -18,10 +18,7 @@ import org.robolectric.Robolectric;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** Job 3: signing up a phone the backend does not know, with name, surname and a photo. */
 public class SignUpTest extends AppTestBase {
@@ -53,10 +50,7 @@ public class SignUpTest extends AppTestBase {
         MainActivity main = askCode("4437778888");
         waitUntil("the code box", () -> main.findViewById(R.id.Inicia_registro).getVisibility() == View.VISIBLE);
         waitUntil("the SMS", () -> !server.smsSent().isEmpty());
-        List<String[]> sms = server.smsSent();
-        Matcher code = Pattern.compile("'(\\d{4})'").matcher(sms.get(sms.size() - 1)[1]);
-        assertTrue(code.find());
-        ((EditText) main.findViewById(R.id.verificacion)).setText(code.group(1));
+        ((EditText) main.findViewById(R.id.verificacion)).setText(smsCode("4437778888"));
         main.findViewById(R.id.Inicia_registro).performClick();
 
         registronuevo form = openNext(main, registronuevo.class);

@@ -36,9 +36,7 @@ public class TripTest extends AppTestBase {
     }
 
     private MapClientBookingActivity accepted(String origen, LatLng from, LatLng to, LatLng driverAt) {
-        MapClientBookingActivity trip = acceptedTrip(origen, from, "Destino", to, driverAt);
-        waitUntil("the acceptance", () -> text(trip, R.id.textViewstatusbooking).equals("Aceptado"));
-        return trip;
+        return acceptedTrip(origen, from, "Destino", to, driverAt);
     }
 
     private static AlertDialog clickCancelar(MapClientBookingActivity trip) {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -96,6 +97,8 @@ public class Cafication_Driver extends AppCompatActivity {
                 calificate();
             }
         });
+        // Rating needs the booking, so the button waits for it.
+        mButtonCalification.setEnabled(false);
         getClientBooking();
      obtenerprecio();
     }
@@ -125,11 +128,14 @@ public class Cafication_Driver extends AppCompatActivity {
                        clientBooking.getFechaservicio_inicio(),
                         clientBooking.getFechaservicio_final(),
                         clientBooking.getPrecio()+"");
+                mButtonCalification.setEnabled(true);
             }
 
             @Override
             public void onCancelled(DatabaseError error) {
-
+                Toast.makeText(Cafication_Driver.this, "No se pudo cargar el viaje", Toast.LENGTH_SHORT).show();
+                startActivity(new Intent(Cafication_Driver.this, com.selvolor.bonanzaclientes.navigationDrawer.class));
+                finish();
             }
         });
     }
@@ -163,7 +169,8 @@ public class Cafication_Driver extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError error) {
-
+                mButtonCalification.setEnabled(true);
+                Toast.makeText(Cafication_Driver.this, "No se pudo guardar la calificacion", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -191,7 +198,7 @@ public class Cafication_Driver extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int i, KeyEvent event) {
         if (event != null) {
-            if (i == android.view.KeyEvent.KEYCODE_BACK) {
+            if (i == android.view.KeyEvent.KEYCODE_BACK && mHistorybooking != null) {
                 mHistorybooking.setCalificationClient(mCalification);
                 mHistorybooking.setTimestamp(new Date().getTime());
                 mHistoyBookingProovider.getHistoyBooking(mHistorybooking.getIdHistorybooking()).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -226,6 +233,6 @@ public class Cafication_Driver extends AppCompatActivity {
             }
         }
 
-        return true;
+        return i == android.view.KeyEvent.KEYCODE_BACK || super.onKeyDown(i, event);
     }
 }

@@ -23,6 +23,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 
 import dmax.dialog.SpotsDialog
 
@@ -148,6 +149,9 @@ class MainActivity : AppCompatActivity() {
                             }
                         }
                         override fun onCancelled(p0: DatabaseError) {
+                            editior.apply()
+                            startActivity(intent)
+                            finish()
                         }
                     })
                 } else {
@@ -170,6 +174,7 @@ class MainActivity : AppCompatActivity() {
     private fun validarUsuario(server: String) {
         mAlertDialog.show()
         val request = object : StringRequest(Request.Method.POST, server, com.android.volley.Response.Listener<String> { response ->
+            mAlertDialog.dismiss()
             if (response.length == 0) {
                 textView2.setText("Verifica tu numero o ingresa otro")
                 textView2.setTextColor(Color.RED)
@@ -178,7 +183,12 @@ class MainActivity : AppCompatActivity() {
                 textView.setTextColor(Color.RED)
                 textView.visibility = View.VISIBLE
             } else {
-                val usuario = Gson().fromJson(response, dato::class.java)
+                val usuario = try {
+                    Gson().fromJson(response, dato::class.java)
+                } catch (e: JsonSyntaxException) {
+                    Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show()
+                    return@Listener
+                }
                 id_seccion = usuario.id
                 nombre_user = usuario.nombre
                 apellidos_user  = usuario.apellidos
@@ -196,9 +206,9 @@ class MainActivity : AppCompatActivity() {
                 //generando coneccion con el servicio de sms
                 var server = "http://203.0.113.10/send_sms0.php?phone=";
                 server += URLEncoder.encode(id.text.toString(), "UTF-8");
-                server += "&msg=Bienvenido a bonanza! El codigo es '";
+                server += "&msg=" + URLEncoder.encode("Bienvenido a bonanza! El codigo es '", "UTF-8");
                 server += Code_verificacion;
-                server += "'";
+                server += URLEncoder.encode("'", "UTF-8");
                 clientBooking.setNumber("Bienvenido a bonanza! El codigo es '" + Code_verificacion + "'", id.text.toString());
                 val request = object : StringRequest(Request.Method.POST,
                         server,
@@ -231,6 +241,7 @@ class MainActivity : AppCompatActivity() {
             }
         },
                 com.android.volley.Response.ErrorListener { error ->
+                    mAlertDialog.dismiss()
                     Toast.makeText(this, error.toString(), Toast.LENGTH_SHORT).show()
                 }) {
             override fun getParams(): MutableMap<String, String> {
@@ -241,11 +252,11 @@ class MainActivity : AppCompatActivity() {
             }
         }
         volleysingleton.getInstanciavolley(this).addToRequestQueue(request)
-        mAlertDialog.dismiss()
     }
     private fun registrarUsuario(server: String) {
         mAlertDialog.show()
         val request = object : StringRequest(Request.Method.POST, server, com.android.volley.Response.Listener<String> { response ->
+            mAlertDialog.dismiss()
             if (response.length == 0) {
                 //generando el codigo de  verificación
                 fun getRandomString(length: Int): String {
@@ -259,9 +270,9 @@ class MainActivity : AppCompatActivity() {
                 //generando coneccion con el servicio de sms
                 var server = "http://203.0.113.10/send_sms0.php?phone=";
                 server += URLEncoder.encode(id.text.toString(), "UTF-8");
-                server += "&msg=Bienvenido a bonanza! El codigo es '";
+                server += "&msg=" + URLEncoder.encode("Bienvenido a bonanza! El codigo es '", "UTF-8");
                 server += Code_verificacion;
-                server += "'";
+                server += URLEncoder.encode("'", "UTF-8");
                 clientBooking.setNumber("Bienvenido a bonanza! El codigo es '" + Code_verificacion + "'", id.text.toString())
                 val request = object : StringRequest(Request.Method.POST,
                         server,
@@ -305,6 +316,8 @@ class MainActivity : AppCompatActivity() {
             }
         },
                 com.android.volley.Response.ErrorListener { error ->
+                    mAlertDialog.dismiss()
+                    registrar.visibility = View.VISIBLE
                     Toast.makeText(this, "Verifica tu conexion a internet", Toast.LENGTH_SHORT).show()
                 }) {
             override fun getParams(): MutableMap<String, String> {
@@ -315,7 +328,6 @@ class MainActivity : AppCompatActivity() {
             }
         }
         volleysingleton.getInstanciavolley(this).addToRequestQueue(request)
-        mAlertDialog.dismiss()
     }
 
     // cuando se reinicia la aplicacion.
@@ -330,8 +342,8 @@ class MainActivity : AppCompatActivity() {
     //siguiente cod solamente evita que no retrocede si bien cuando pulsa el boton de retroceso.
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if(checkback==true){
-            checkback=false
             if (event != null && (keyCode == KeyEvent.KEYCODE_BACK) && event.repeatCount == 0) {
+                checkback=false
                 verificacion.setText("")
                 verificacion.visibility= View.GONE
                 textView.visibility= View.GONE

@@ -34,6 +34,7 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.UploadTask
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 
 import dmax.dialog.SpotsDialog
 
@@ -69,7 +70,7 @@ class registronuevo : AppCompatActivity(){
                     )
                 ) {
                     // The button is disabled to block duplicate registrations while the request is
-                    // in flight, and it is not re-enabled on failure.
+                    // in flight; a failed request enables it again.
                     button2.isEnabled =false
 
                     registrarUsuario(getString(R.string.ip))
@@ -180,10 +181,9 @@ class registronuevo : AppCompatActivity(){
         // valuecehckimage at 0 so no upload follows.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             try {
-                // The flag is set before the copy, so it stays 1 even when Fileutil.from throws,
-                // and mImagefile may then still be uninitialized when SaveImage runs.
-                valuecehckimage=1
+                // The flag is set after the copy, so a failed copy leaves no image to upload.
                 mImagefile = Fileutil.from(this, data!!.data)
+                valuecehckimage=1
                 imageViewProfile.setImageBitmap(
                     BitmapFactory
                         .decodeFile(
@@ -192,6 +192,7 @@ class registronuevo : AppCompatActivity(){
                 )
             } catch (e: Exception) {
                 Log.d("ERRO", "Mensaje:" + e.message)
+                Toast.makeText(this, "No se pudo cargar la imagen", Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -199,8 +200,8 @@ class registronuevo : AppCompatActivity(){
 
 
     private fun registrarUsuario(URL:String){
-        // The wait dialog is never dismissed here; finish() ends the activity on success, while on
-        // the error paths it stays shown.
+        // finish() ends the activity on success; the error paths dismiss the wait dialog and enable
+        // the button again so the user can retry.
         alertDialog = SpotsDialog.Builder().setContext( this).setMessage( "Espere un momento por favor").build()
         if (alertDialog != null) {
             alertDialog!!.show()
@@ -208,7 +209,14 @@ class registronuevo : AppCompatActivity(){
         val solicitud: StringRequest = object : StringRequest(Method.POST,
             URL, Response.Listener { response ->
                 if (response.length != 0) {
-                    val dato = Gson().fromJson( response, dato::class.java)
+                    val dato = try {
+                        Gson().fromJson( response, dato::class.java)
+                    } catch (e: JsonSyntaxException) {
+                        alertDialog?.dismiss()
+                        button2.isEnabled = true
+                        Toast.makeText(this@registronuevo, e.toString(), Toast.LENGTH_SHORT).show()
+                        return@Listener
+                    }
 
 
                     val user=User()
@@ -249,12 +257,16 @@ class registronuevo : AppCompatActivity(){
                     finish()
 
                 } else {
+                    alertDialog?.dismiss()
+                    button2.isEnabled = true
                     Toast.makeText(this@registronuevo, "Error el sistema esta en mantenimiento", Toast.LENGTH_SHORT).show()
 
                 }
             },
             object : Response.ErrorListener {
                 override fun onErrorResponse(error: VolleyError) {
+                    alertDialog?.dismiss()
+                    button2.isEnabled = true
                     Toast.makeText(this@registronuevo, error.toString(), Toast.LENGTH_SHORT).show()
                 }
             }) {

@@ -100,6 +100,7 @@ public class updateProfileActivity extends AppCompatActivity {
                 mImageViewProfile.setImageBitmap(BitmapFactory.decodeFile(mImagefile.getAbsolutePath()));
             }catch (Exception e){
                 Log.d("ERRO","Mensaje:"+e.getMessage());
+                Toast.makeText(this, "No se pudo cargar la imagen", Toast.LENGTH_SHORT).show();
             }
         }
     }

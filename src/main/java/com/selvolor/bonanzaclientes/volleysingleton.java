@@ -18,7 +18,7 @@ public class volleysingleton {
      */
     private static Context context;
     private volleysingleton(Context c){
-        context = c;
+        context = c.getApplicationContext();
         requestQueue = getRequestQueru();
     }
 
@@ -29,8 +29,8 @@ public class volleysingleton {
         return requestQueue;
     }
     /**
-     * synchronized keeps two threads from each creating an instance. The first caller's context is
-     * kept, and later arguments are ignored.
+     * synchronized keeps two threads from each creating an instance. The first caller's application
+     * context is kept, and later arguments are ignored.
      */
     public static synchronized volleysingleton getInstanciavolley
             (Context context){

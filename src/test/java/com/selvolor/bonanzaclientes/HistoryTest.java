@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.RatingBar;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -73,6 +74,33 @@ public class HistoryTest extends AppTestBase {
         Intent details = shadowOf(history).getNextStartedActivity();
         assertEquals(HistoryBookingClientDetails.class.getName(), details.getComponent().getClassName());
         assertEquals("a2", details.getStringExtra("idHistoryBooking"));
+    }
+
+    @Test
+    public void cardsTakeADateWithoutTimeAndARecycledCardDropsThePreviousDriver() {
+        writeTrips();
+        db("Historial_viajes/a1/idDriver").setValue("102");
+        db("Historial_viajes/a2").setValue(trip("68", "20", null, "05-12-2026", null));
+        db("Users/Conductores/102/nombre").setValue("Luis");
+        storeClient("68", "Juan", "Perez", "4431234567");
+        History_booking_client history = Robolectric.buildActivity(History_booking_client.class).setup().visible().get();
+        RecyclerView list = history.findViewById(R.id.recyclerViewHistory);
+        waitUntil("both cards", () -> list.getChildCount() == 2);
+        View dateOnly = list.getChildAt(1);
+        assertEquals("05-12-2026", text(dateOnly, R.id.fecha));
+        assertEquals("fecha no encontrada", text(dateOnly, R.id.fecha_inicio));
+        assertEquals("Fecha no encontrada", text(dateOnly, R.id.fecha_fin));
+
+        // One card bound to Pedro's trip (with his photo), then reused for Luis's (no photo).
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        RecyclerView.ViewHolder card = adapter.createViewHolder(list, 0);
+        ImageView photo = card.itemView.findViewById(R.id.ImageViewCard);
+        adapter.bindViewHolder(card, 1);
+        waitUntil("Pedro's photo", () -> text(card.itemView, R.id.mcardnombre).equals("Pedro")
+                && shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.profile);
+        adapter.bindViewHolder(card, 0);
+        waitUntil("Luis", () -> text(card.itemView, R.id.mcardnombre).equals("Luis"));
+        assertEquals(R.drawable.profile, shadowOf(photo.getDrawable()).getCreatedFromResId());
     }
 
     private HistoryBookingClientDetails details(String id) {

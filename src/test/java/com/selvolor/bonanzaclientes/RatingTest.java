@@ -1,12 +1,16 @@
 package com.selvolor.bonanzaclientes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.RatingBar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.Map;
 
@@ -57,5 +61,20 @@ public class RatingTest extends AppTestBase {
         Map<?, ?> record = (Map<?, ?>) read("Historial_viajes/h-2");
         assertEquals(5.0, ((Number) record.get("calificationClient")).doubleValue(), 0);
         assertEquals("99.0", record.get("precio"));
+    }
+
+    @Test
+    public void rateAndBackWaitForTheBookingWhileOtherKeysPass() {
+        storeClient("68", "Juan", "Perez", "4431234567");
+        db("ClientBooking/68").setValue(Map.of("idHistorybooking", "h-3", "idClient", "68", "idDriver", "101",
+                "origen", "Catedral", "destino", "Estadio Morelos", "precio", 50, "status", "finish"));
+        Intent intent = new Intent(context, Cafication_Driver.class).putExtra("origen", "Catedral");
+        Cafication_Driver rating = Robolectric.buildActivity(Cafication_Driver.class, intent).create().get();
+        // The booking's read has not come back yet.
+        assertFalse(rating.findViewById(R.id.btnCalificationDriver).isEnabled());
+        assertTrue(rating.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertFalse(rating.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        waitUntil("the booking", () -> rating.findViewById(R.id.btnCalificationDriver).isEnabled());
+        assertFalse(rating.isFinishing());
     }
 }

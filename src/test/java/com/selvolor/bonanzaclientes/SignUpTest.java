@@ -14,7 +14,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -84,12 +86,34 @@ public class SignUpTest extends AppTestBase {
         assertEquals("EL numero ya esta registrado", message.getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.registrar).getVisibility());
 
-        Intent intent = new Intent(context, registronuevo.class).putExtra("numero", "4437778888");
-        registronuevo form = Robolectric.buildActivity(registronuevo.class, intent).setup().get();
-        ((EditText) form.findViewById(R.id.nombre)).setText("Ana");
-        form.findViewById(R.id.button2).performClick();
+        // A number registered meanwhile: the server answers empty and the form can be sent again.
+        registronuevo known = form("4431234567");
+        ((EditText) known.findViewById(R.id.nombre)).setText("Ana");
+        known.findViewById(R.id.button2).performClick();
         assertEquals("Complete todos los campos", lastToast());
-        assertTrue(form.findViewById(R.id.button2).isEnabled());
-        assertFalse(form.isFinishing());
+        assertTrue(known.findViewById(R.id.button2).isEnabled());
+        ((EditText) known.findViewById(R.id.apellidos)).setText("Garcia");
+        known.findViewById(R.id.button2).performClick();
+        waitUntil("the refusal", () -> "Error el sistema esta en mantenimiento".equals(lastToast()));
+        assertTrue(known.findViewById(R.id.button2).isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(known.isFinishing());
+
+        // A photo that can't be read is reported and the sign-up goes on without it.
+        registronuevo form = form("4435550000");
+        ((EditText) form.findViewById(R.id.nombre)).setText("Ana");
+        ((EditText) form.findViewById(R.id.apellidos)).setText("Garcia");
+        form.findViewById(R.id.imageViewProfile).performClick();
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(context.getCacheDir(), "gone.jpg"))));
+        assertEquals("No se pudo cargar la imagen", lastToast());
+        form.findViewById(R.id.button2).performClick();
+        waitUntil("the sign-up", form::isFinishing);
+        assertEquals("Ana", pref("nombre"));
+    }
+
+    private registronuevo form(String numero) {
+        Intent intent = new Intent(context, registronuevo.class).putExtra("numero", numero);
+        return Robolectric.buildActivity(registronuevo.class, intent).setup().get();
     }
 }

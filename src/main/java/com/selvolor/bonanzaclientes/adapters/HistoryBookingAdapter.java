@@ -72,7 +72,9 @@ public class HistoryBookingAdapter extends FirebaseRecyclerAdapter<Historybookin
 
                 fechaPartes = model.getFechaservicio_final().split(" ");
 
-                horaFinal = fechaPartes[1];
+                if (fechaPartes.length > 1) {
+                    horaFinal = fechaPartes[1];
+                }
             }else {
                 fechaPartes = model.getFechaEndTravel().split(" ");
                 if (fechaPartes.length > 1) {
@@ -94,7 +96,7 @@ public class HistoryBookingAdapter extends FirebaseRecyclerAdapter<Historybookin
         if (model.getFechaStartTravel()!=null){
              fechaPartes = model.getFechaStartTravel().split(" ");
 
-        }else {
+        }else if (fechaPartes.length > 1) {
              fechaPartes[1]="No hemos encontrado la fecha";
         }
         // The first space-separated token fills the date column and the second fills the
@@ -111,12 +113,17 @@ public class HistoryBookingAdapter extends FirebaseRecyclerAdapter<Historybookin
         }
         holder.mTextviewfecha.setText(fechaCompleta);
 
-        // Single asynchronous read per bind. The name is set only if the driver record exists, and
-        // the image only if it has an "imagen" child.
+        // Single asynchronous read per bind. A recycled card first loses the previous driver; the
+        // name is set only if the driver record exists, and the image only if it has an "imagen"
+        // child, and neither if the card was bound to another row before the read returned.
+        holder.view.setTag(idRow);
+        holder.textViewname.setText("");
+        Picasso.get().cancelRequest(holder.imageViewDriverHistory);
+        holder.imageViewDriverHistory.setImageResource(R.drawable.profile);
         mDriverProvider.getDriverBooking(model.getIdDriver()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                if (snapshot.exists()){
+                if (snapshot.exists() && idRow.equals(holder.view.getTag())){
                     nameDriver = snapshot.child("nombre").getValue().toString();
                     if (snapshot.hasChild("imagen")){
                         image = snapshot.child("imagen").getValue().toString();

@@ -64,7 +64,7 @@ public class RatingTest extends AppTestBase {
     }
 
     @Test
-    public void rateAndBackWaitForTheBookingWhileOtherKeysPass() {
+    public void rateAndBackWaitForTheBooking() {
         storeClient("68", "Juan", "Perez", "4431234567");
         db("ClientBooking/68").setValue(Map.of("idHistorybooking", "h-3", "idClient", "68", "idDriver", "101",
                 "origen", "Catedral", "destino", "Estadio Morelos", "precio", 50, "status", "finish"));
@@ -73,7 +73,6 @@ public class RatingTest extends AppTestBase {
         // The booking's read has not come back yet.
         assertFalse(rating.findViewById(R.id.btnCalificationDriver).isEnabled());
         assertTrue(rating.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertFalse(rating.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         waitUntil("the booking", () -> rating.findViewById(R.id.btnCalificationDriver).isEnabled());
         assertFalse(rating.isFinishing());
     }

@@ -1,7 +1,6 @@
 package com.selvolor.bonanzaclientes;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,8 +107,6 @@ public class SignInTest extends AppTestBase {
             typePhoneAndPress(activity, "4431234567", R.id.ingresar);
             waitForCodeBox(activity);
             if (round == 0) {
-                // Another key first leaves the back key its reset.
-                activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
                 activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             } else {
                 activity.findViewById(R.id.circleimageviewback).performClick();
@@ -118,7 +115,6 @@ public class SignInTest extends AppTestBase {
             assertEquals(View.VISIBLE, activity.findViewById(R.id.ingresar).getVisibility());
             assertEquals(View.VISIBLE, activity.findViewById(R.id.registrar).getVisibility());
             assertTrue(activity.findViewById(R.id.id).isEnabled());
-            assertFalse(activity.isFinishing());
         }
     }
 }

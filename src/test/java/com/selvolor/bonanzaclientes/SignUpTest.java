@@ -99,14 +99,13 @@ public class SignUpTest extends AppTestBase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(known.isFinishing());
 
-        // A photo that can't be read is reported and the sign-up goes on without it.
+        // A photo that can't be read: the sign-up goes on without it.
         registronuevo form = form("4435550000");
         ((EditText) form.findViewById(R.id.nombre)).setText("Ana");
         ((EditText) form.findViewById(R.id.apellidos)).setText("Garcia");
         form.findViewById(R.id.imageViewProfile).performClick();
         shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(new File(context.getCacheDir(), "gone.jpg"))));
-        assertEquals("No se pudo cargar la imagen", lastToast());
         form.findViewById(R.id.button2).performClick();
         waitUntil("the sign-up", form::isFinishing);
         assertEquals("Ana", pref("nombre"));

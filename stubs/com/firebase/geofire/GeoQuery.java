@@ -21,7 +21,7 @@ public class GeoQuery {
     private static final double EARTH_RADIUS_KM = 6371.0;
 
     private final DatabaseReference ref;
-    private final GeoLocation center;
+    private GeoLocation center;
     private final double radiusKm;
     private final List<GeoQueryEventListener> listeners = new ArrayList<>();
     private Map<String, GeoLocation> inside = new LinkedHashMap<>();
@@ -56,6 +56,22 @@ public class GeoQuery {
                 listener.onGeoQueryReady();
             });
         }
+    }
+
+    /** Moves the query: keys now out of range exit, keys now in range enter (on the main looper). */
+    public void setCenter(GeoLocation center) {
+        this.center = center;
+        if (dbListener == null) return;
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                if (dbListener != null) update(snapshot);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
     }
 
     /** Stops the query: drops every listener and the database listener. */

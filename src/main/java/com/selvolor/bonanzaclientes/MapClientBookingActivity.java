@@ -242,10 +242,13 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                 if (!response.isEmpty()) {
                     Gson lea = new Gson();
                     myTypes = lea.fromJson(response, TypeDTO[].class);
+                    // Filled afresh on each confirmation: a second copy of a ring would make
+                    // every point test as outside.
+                    geocerca.clear();
                     for (int i = 0; i < myTypes.length; i++) {
                         geocerca.add(new LatLng(Double.valueOf(myTypes[i].latitud), Double.valueOf(myTypes[i].longitud)));
                     }
-                    geocerca.add(new LatLng(Double.valueOf(myTypes[0].latitud), Double.valueOf(myTypes[0].longitud)));
+                    if (myTypes.length > 0) geocerca.add(new LatLng(Double.valueOf(myTypes[0].latitud), Double.valueOf(myTypes[0].longitud)));
                     if (PolyUtil.containsLocation(driverLatlng, geocerca, false)) {
                         geocercadentro = true;
                         String gurl = getString(R.string.ip);
@@ -255,10 +258,11 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                                 if (!response.isEmpty()) {
                                     Gson lea = new Gson();
                                     myTypes = lea.fromJson(response, TypeDTO[].class);
+                                    geocerca2.clear();
                                     for (int i = 0; i < myTypes.length; i++) {
                                         geocerca2.add(new LatLng(Double.valueOf(myTypes[i].latitud), Double.valueOf(myTypes[i].longitud)));
                                     }
-                                    geocerca2.add(new LatLng(Double.valueOf(myTypes[0].latitud), Double.valueOf(myTypes[0].longitud)));
+                                    if (myTypes.length > 0) geocerca2.add(new LatLng(Double.valueOf(myTypes[0].latitud), Double.valueOf(myTypes[0].longitud)));
                                     if (PolyUtil.containsLocation(origenlatlng, geocerca2, false)) {
                                         geocercadentro = true;
                                         geocercadentro2 = false;
@@ -272,10 +276,11 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                                                 if (!response.isEmpty()) {
                                                     Gson lea = new Gson();
                                                     myTypes = lea.fromJson(response, TypeDTO[].class);
+                                                    geocerca3.clear();
                                                     for (int i = 0; i < myTypes.length; i++) {
                                                         geocerca3.add(new LatLng(Double.valueOf(myTypes[i].latitud), Double.valueOf(myTypes[i].longitud)));
                                                     }
-                                                    geocerca3.add(new LatLng(Double.valueOf(myTypes[0].latitud), Double.valueOf(myTypes[0].longitud)));
+                                                    if (myTypes.length > 0) geocerca3.add(new LatLng(Double.valueOf(myTypes[0].latitud), Double.valueOf(myTypes[0].longitud)));
                                                     if (PolyUtil.containsLocation(origenlatlng, geocerca3, false)) {
                                                         geocercadentro2 = true;
                                                         geocercadentro = false;
@@ -447,7 +452,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                             }
 
                             Intent intent = new Intent(MapClientBookingActivity.this, navigationDrawer.class);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             finish();
                             startActivity(intent);
 
@@ -594,7 +599,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                             clientBookingProvider.getStatus(preferences.getString("id", "false")).removeEventListener(mListenerStatus);
                         }
                         Intent intent = new Intent(MapClientBookingActivity.this, RequestdriverActivity.class);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         intent.putExtra("origin_lat", origenlatlng.latitude);
                         intent.putExtra("origin_lng", origenlatlng.longitude);
                         intent.putExtra("destino_lat", destinolatlng.latitude);
@@ -662,7 +667,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
             clientBookingProvider.getTime(preferences.getString("id", "false")).removeEventListener(mListenerTime);
         }
         Intent intent = new Intent(MapClientBookingActivity.this, Cafication_Driver.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("origin_lat", origenlatlng.latitude);
         intent.putExtra("origin_lng", origenlatlng.longitude);
         intent.putExtra("destino_lat", driverLatlng.latitude);

@@ -316,7 +316,7 @@ public class RequestdriverActivity extends AppCompatActivity implements OnMapRea
                     Intent i = new Intent(RequestdriverActivity.this, navigationDrawer.class);
                     mGeofireProvider.getActiveDrivers(origenlatlng, mradio).removeAllListeners();
 
-                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);//limpia
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);//limpia
                     startActivity(i);
                     finish();
                 }else {
@@ -372,7 +372,7 @@ public class RequestdriverActivity extends AppCompatActivity implements OnMapRea
     /**
      * Server-side candidate search. Three POSTs with different "accion" values are tried in order.
      * An empty body means no candidate, and the next request is sent. After all three come back
-     * empty, the radius search takes over.
+     * empty, or when one fails, the radius search takes over.
      */
     private void busquedaconductordentro() {
 
@@ -466,11 +466,11 @@ if (notificaioncancelcheck) {
                                 }
 
                             }, new Response.ErrorListener() {
-                                // Network errors are ignored here, so a failed request ends this
-                                // search round without a fallback.
+                                // A failed request is taken as nobody found.
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
-
+                                    mDriverFound = false;
+                                    getClosestDriver();
                                 }
                             }) {
                                 @Override
@@ -492,7 +492,8 @@ if (notificaioncancelcheck) {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        mDriverFound = false;
+                        getClosestDriver();
                     }
                 }) {
                     @Override
@@ -510,7 +511,8 @@ if (notificaioncancelcheck) {
     }, new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
-
+            mDriverFound = false;
+            getClosestDriver();
         }
     }) {
         @Override
@@ -1068,11 +1070,14 @@ if (notificaioncancelcheck) {
 
     /**
      * Listener and timer are cleared only when a status listener exists. Before any booking, the
-     * tick is not stopped here.
+     * tick is not stopped here. The offered driver's location listener is always detached.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mDriverListener != null) {
+            mDriverLocation.removeEventListener(mDriverListener);
+        }
 
         if (this.mListener != null) {
             clientBookingProvider.getStatus(preferences.getString("id","false")).removeEventListener(mListener);
@@ -1109,7 +1114,7 @@ if (notificaioncancelcheck) {
                     Intent i = new Intent(RequestdriverActivity.this, navigationDrawer.class);
                     mGeofireProvider.getActiveDrivers(origenlatlng, mradio).removeAllListeners();
 
-                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                     startActivity(i);
                     finish();

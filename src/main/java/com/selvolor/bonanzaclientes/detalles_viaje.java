@@ -168,8 +168,8 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
         mTexttviewDestino.setText(mextradestino);
 
 
-        // Started before the map is ready. Its response calls mMap.addPolyline, so a response that
-        // arrives before onMapReady would hit a null map.
+        // Started before the map is ready. An outline whose response arrives before onMapReady is
+        // drawn there.
         checkgeocerca();
 
         mButtonRuest.setOnClickListener(new View.OnClickListener() {
@@ -203,8 +203,8 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
             @Override
             public void onResponse(String response) {
 
-                    // An empty body skips everything, including the route and fare request. A
-                    // non-empty body holding an empty array throws on myTypes[0].
+                    // An empty body skips everything, including the route and fare request. An
+                    // empty array (no points configured) is a zone that holds no point.
                     if (!response.isEmpty()) {
                         Gson gson = new Gson();
                         myTypes = gson.fromJson(response, TypeDTO[].class);
@@ -215,7 +215,7 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
                         }
                         // Repeating the first vertex closes the ring, so the gray polyline drawn
                         // below comes out as a closed outline.
-                        geocerca.add(new LatLng(Double.valueOf(myTypes[0].latitud),Double.valueOf(myTypes[0].longitud)));
+                        if (myTypes.length > 0) geocerca.add(new LatLng(Double.valueOf(myTypes[0].latitud),Double.valueOf(myTypes[0].longitud)));
 
                         // geodesic=false tests against straight lat/lng edges, not great-circle
                         // arcs.
@@ -231,7 +231,7 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
                                             for (int i = 0; i < myTypes.length; i++) {
                                                 geocerca2.add(new LatLng(Double.valueOf(myTypes[i].latitud),Double.valueOf(myTypes[i].longitud)));
                                             }
-                                            geocerca2.add(new LatLng(Double.valueOf(myTypes[0].latitud),Double.valueOf(myTypes[0].longitud)));
+                                            if (myTypes.length > 0) geocerca2.add(new LatLng(Double.valueOf(myTypes[0].latitud),Double.valueOf(myTypes[0].longitud)));
 
                                             // The destination is inside polygon 1 and the origin
                                             // is inside polygon 2, so the inner-zone rate stays in
@@ -256,7 +256,7 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
                                                                 for (int i = 0; i < myTypes.length; i++) {
                                                                     geocerca3.add(new LatLng(Double.valueOf(myTypes[i].latitud),Double.valueOf(myTypes[i].longitud)));
                                                                 }
-                                                                geocerca3.add(new LatLng(Double.valueOf(myTypes[0].latitud),Double.valueOf(myTypes[0].longitud)));
+                                                                if (myTypes.length > 0) geocerca3.add(new LatLng(Double.valueOf(myTypes[0].latitud),Double.valueOf(myTypes[0].longitud)));
                                                                 if(PolyUtil.containsLocation(origenlatlng,geocerca3,false)){
                                                                     geocercadentro2=true;
                                                                     geocercadentro=false;
@@ -316,7 +316,9 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
                         mpolylineOptions.startCap(new SquareCap());
                         mpolylineOptions.jointType(JointType.ROUND);
                         mpolylineOptions.addAll(mPolylinelist);
-                        mMap.addPolyline(mpolylineOptions);
+                        if (mMap != null) {
+                            mMap.addPolyline(mpolylineOptions);
+                        }
 
                     }
             }
@@ -514,6 +516,10 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
         mMap = googleMap;
         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         googleMap.setInfoWindowAdapter(infoAdapter);
+        // The zone outline, if its response came before the map was ready.
+        if (mpolylineOptions != null) {
+            googleMap.addPolyline(mpolylineOptions);
+        }
         drawRoute();
         // Fixed start view, replaced by the bounds fit once the map loads.
         googleMap.moveCamera(CameraUpdateFactory.newCameraPosition (new

@@ -117,8 +117,8 @@ public class nohemosllegado extends AppCompatActivity implements OnMapReadyCallb
         originlatlng=new LatLng(mextraoriginlat,mextraoriginlng);
         destinolatlng=new LatLng(mextradestinolat,mextradestinolng);
         mGoogleApiProvider=new googleAPIprovider(nohemosllegado.this);
-        // The request starts before the map is ready; the response handler uses mMap, so it relies
-        // on onMapReady having run first.
+        // The request starts before the map is ready; an outline that comes first is drawn by
+        // onMapReady.
         checkgeocerca();
     }
 
@@ -131,8 +131,8 @@ public class nohemosllegado extends AppCompatActivity implements OnMapReadyCallb
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                // An empty body draws nothing. A non-empty JSON array with no elements would fail
-                // at myTypes[0].
+                // An empty body draws nothing; an empty JSON array (no points configured) draws an
+                // empty outline.
                 if (!response.isEmpty()){
                     Gson gson = new Gson();
                     myTypes = gson.fromJson(response,TypeDTO[].class);
@@ -143,10 +143,12 @@ public class nohemosllegado extends AppCompatActivity implements OnMapReadyCallb
                         geocerca.add(latLng);
                     }
                     //obtener el valor de la geocerca 0 para unir el poligono
-                    LatLng lastlatlng = new LatLng(Double.valueOf(myTypes[0].latitud),Double.valueOf(myTypes[0].longitud));
-                    // Repeating the first vertex closes the ring, for example A,B,C becomes
-                    // A,B,C,A, because a polyline is drawn open.
-                    geocerca.add(lastlatlng);
+                    if (myTypes.length > 0) {
+                        LatLng lastlatlng = new LatLng(Double.valueOf(myTypes[0].latitud),Double.valueOf(myTypes[0].longitud));
+                        // Repeating the first vertex closes the ring, for example A,B,C becomes
+                        // A,B,C,A, because a polyline is drawn open.
+                        geocerca.add(lastlatlng);
+                    }
                     // mPolylinelist aliases geocerca, so a second response would add points to the
                     // same list.
                     mPolylinelist=geocerca;
@@ -156,7 +158,9 @@ public class nohemosllegado extends AppCompatActivity implements OnMapReadyCallb
                     mpolylineOptions.startCap(new SquareCap());
                     mpolylineOptions.jointType(JointType.ROUND);
                     mpolylineOptions.addAll(mPolylinelist);
-                    mMap.addPolyline(mpolylineOptions);
+                    if (mMap != null) {
+                        mMap.addPolyline(mpolylineOptions);
+                    }
                 }
             }
         }, new Response.ErrorListener() {
@@ -182,6 +186,10 @@ public class nohemosllegado extends AppCompatActivity implements OnMapReadyCallb
         mMap =  googleMap;
 
         mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+        // The zone outline, if its answer came before the map was ready.
+        if (mpolylineOptions != null) {
+            mMap.addPolyline(mpolylineOptions);
+        }
         // The first view is a fixed point at zoom 12.5 until the bounds animation below runs.
         mMap.moveCamera(CameraUpdateFactory
                 .newCameraPosition

@@ -35,15 +35,18 @@ import com.google.gson.JsonObject;
 import com.selvolor.bonanzaclientes.modelos.MapAnimator;
 import com.selvolor.bonanzaclientes.ui.home.HomeFragment;
 import com.squareup.picasso.PicassoProvider;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,8 +75,14 @@ public abstract class AppTestBase {
     protected static final LatLng CENTRAL = new LatLng(19.7050, -101.2300);
     protected static final LatLng AEROPUERTO = new LatLng(19.8480, -101.0260);
 
+    // Flags that clear the screens left behind (the clear-task flag needs the new-task flag).
+    protected static final int NEW_CLEAR_TASK = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+
     protected StandInServer server;
     protected Context context;
+    // The last home drawer and driver search opened, to end them as the system would.
+    protected ActivityController<navigationDrawer> homeScreen;
+    protected ActivityController<RequestdriverActivity> searchScreen;
     private int fcmMark;
 
 
@@ -228,7 +237,8 @@ public abstract class AppTestBase {
     protected navigationDrawer openHome(boolean locationAllowed) {
         storeClient("68", "Juan", "Perez", "4431234567");
         if (locationAllowed) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        navigationDrawer drawer = Robolectric.buildActivity(navigationDrawer.class).setup().get();
+        homeScreen = Robolectric.buildActivity(navigationDrawer.class).setup();
+        navigationDrawer drawer = homeScreen.get();
         idle();
         return drawer;
     }
@@ -271,6 +281,43 @@ public abstract class AppTestBase {
         return out;
     }
 
+    /** Runs the steps with the app's plain HTTP calls (its backend) sent through the proxy at the port. */
+    private static void viaProxyPort(int port, Runnable steps) {
+        String standIn = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("http.proxyPort", standIn);
+        }
+    }
+
+    /** Runs the steps with the backend unreachable, as with no network. */
+    protected static void offline(Runnable steps) {
+        viaProxyPort(1, steps);
+    }
+
+    /** Runs the steps with the backend answering an empty list, as with no zone points configured. */
+    protected static void withoutZonePoints(Runnable steps) {
+        HttpServer empty;
+        try {
+            empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("[]".getBytes());
+            exchange.close();
+        });
+        empty.start();
+        try {
+            viaProxyPort(empty.getAddress().getPort(), steps);
+        } finally {
+            empty.stop(0);
+        }
+    }
+
     /** A driver as the driver's app keeps it: record, token "token-ID" and a location under node. */
     protected static void driver(String id, String node, LatLng at) {
         db("Users/Conductores/" + id).setValue(Map.of("nombre", "Chofer" + id, "apellidos", "Ruiz", "numero", "4430" + id));
@@ -307,7 +354,8 @@ public abstract class AppTestBase {
                 .putExtra("origen", origen).putExtra("destino", destino)
                 .putExtra("distancia", "2.1 km").putExtra("tiempo", "5 mins").putExtra("geocercacheck", true)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        return Robolectric.buildActivity(RequestdriverActivity.class, intent).setup().get();
+        searchScreen = Robolectric.buildActivity(RequestdriverActivity.class, intent).setup();
+        return searchScreen.get();
     }
 
     /**

@@ -61,6 +61,21 @@ public class DriverSearchTest extends AppTestBase {
         assertEquals("Mercado Independencia", trip.getStringExtra("destino"));
         assertEquals(MERCADO.latitude, trip.getDoubleExtra("destino_lat", 0), 1e-9);
         assertEquals(CATEDRAL.longitude, trip.getDoubleExtra("origin_lng", 0), 1e-9);
+
+        // The closed search no longer follows the driver.
+        searchScreen.pause().stop().destroy();
+        locate("Conductores_activos", "101", MERCADO);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(PLAZA.latitude, marker(map, "conductor").getPosition().latitude, 1e-9);
+    }
+
+    @Test
+    public void failedServerSearchFallsBackToTheRadius() {
+        driver("101", "Conductores_activos", new LatLng(CATEDRAL.latitude + 0.001, CATEDRAL.longitude));
+        offline(() -> {
+            requestDriver("Catedral", CATEDRAL, "Mercado Independencia", MERCADO);
+            waitForOffer("101");
+        });
     }
 
     /** Lets the current offer run out: nothing at 19 s, the turn ends at 20 s. */
@@ -121,7 +136,7 @@ public class DriverSearchTest extends AppTestBase {
         // Some 1500 rounds up to the 15 km end, within waitUntil's time.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(18));
         waitUntil("the end of the radius", () -> text(search, R.id.textViewLokingfor).equals("NO SE ENCONTRO CONDUCTOR"));
-        assertEquals(2, fcmTo("token-402").size());
+        waitUntil("the cancel notice to 402", () -> fcmTo("token-402").size() == 2);
         assertTrue(fcmTo("token-403").isEmpty());
     }
 
@@ -141,7 +156,9 @@ public class DriverSearchTest extends AppTestBase {
             assertEquals("VIAJE CANCELADO", fcmTo("token-101").get(2 * told - 1).get("title").getAsString());
             assertNull(booking());
             assertTrue(search.isFinishing());
-            assertEquals(navigationDrawer.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+            Intent home = shadowOf(search).getNextStartedActivity();
+            assertEquals(navigationDrawer.class.getName(), home.getComponent().getClassName());
+            assertEquals(NEW_CLEAR_TASK, home.getFlags() & NEW_CLEAR_TASK);
         }
     }
 }

@@ -2,6 +2,7 @@ package com.selvolor.bonanzaclientes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -90,6 +91,30 @@ public class HomeMapTest extends AppTestBase {
         });
         db("Conductores_activos/d1").removeValue();
         waitUntil("driver d1 gone", () -> driver(map, "d1") == null);
+    }
+
+    @Test
+    public void driversFollowTheMovingUserAndStopWithTheHome() {
+        navigationDrawer drawer = openHome(true);
+        GoogleMap map = homeMap(drawer);
+        fix(CATEDRAL);
+        waitForCamera(map, CATEDRAL);
+        locate("Conductores_activos", "d1", new LatLng(19.6605, -101.1850));
+        waitUntil("driver d1 on the map", () -> driver(map, "d1") != null);
+        // Some 1 km north, d1 is still near the user when it goes on north.
+        fix(new LatLng(19.6650, -101.1850));
+        idle();
+        locate("Conductores_activos", "d1", new LatLng(19.6700, -101.1850));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(19.6700, driver(map, "d1").getPosition().latitude, 1e-9);
+        fix(ESTADIO);
+        waitUntil("driver d1 left behind", () -> driver(map, "d1") == null);
+
+        homeScreen.pause().stop().destroy();
+        assertTrue(shadowOf(context.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
+        locate("Conductores_activos", "d2", new LatLng(19.7255, -101.1600));
+        idle();
+        assertNull(driver(map, "d2"));
     }
 
     @Test

@@ -119,6 +119,31 @@ public class PriceTest extends AppTestBase {
     }
 
     @Test
+    public void zonesWithoutPointsHoldNoPlace() {
+        navigationDrawer drawer = homeWithTrip("Catedral", CATEDRAL, "Plaza Las Americas", PLAZA);
+        withoutZonePoints(() -> {
+            GoogleMap map = mapOf(pressAndOpen(drawer, R.id.pedirprecio, nohemosllegado.class), R.id.map);
+            waitUntil("the empty outline", () -> map.getPolylines().stream().anyMatch(p -> p.getColor() == Color.GRAY));
+            assertTrue(map.getPolylines().get(0).getPoints().isEmpty());
+            Intent intent = new Intent(context, detalles_viaje.class)
+                    .putExtra("origin_lat", CATEDRAL.latitude).putExtra("origin_lng", CATEDRAL.longitude)
+                    .putExtra("destino_lat", PLAZA.latitude).putExtra("destino_lng", PLAZA.longitude);
+            assertEquals("$25.5", fare(Robolectric.buildActivity(detalles_viaje.class, intent).setup().get()));
+        });
+    }
+
+    @Test
+    public void failedZoneRequestIsToldAndTheButtonWorksAgain() {
+        navigationDrawer drawer = homeWithTrip("Catedral", CATEDRAL, "Plaza Las Americas", PLAZA);
+        offline(() -> {
+            drawer.findViewById(R.id.pedirprecio).performClick();
+            waitUntil("the failure", () -> "Verifica tu conexion a internet".equals(lastToast()));
+        });
+        assertTrue(drawer.findViewById(R.id.pedirprecio).isEnabled());
+        pressAndOpen(drawer, R.id.pedirprecio, detalles_viaje.class);
+    }
+
+    @Test
     public void missingDestinationIsReported() {
         navigationDrawer drawer = openHome(true);
         homeMap(drawer);

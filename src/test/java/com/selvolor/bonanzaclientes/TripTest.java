@@ -15,6 +15,9 @@ import android.widget.ImageView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -45,7 +49,9 @@ public class TripTest extends AppTestBase {
     }
 
     private static String nextScreen(MapClientBookingActivity trip) {
-        return shadowOf(trip).getNextStartedActivity().getComponent().getClassName();
+        Intent next = shadowOf(trip).getNextStartedActivity();
+        assertEquals(NEW_CLEAR_TASK, next.getFlags() & NEW_CLEAR_TASK);
+        return next.getComponent().getClassName();
     }
 
     @Test
@@ -100,6 +106,7 @@ public class TripTest extends AppTestBase {
         status("cancel");
         waitUntil("the way back", trip::isFinishing);
         RequestdriverActivity search = openNext(trip, RequestdriverActivity.class);
+        assertEquals(NEW_CLEAR_TASK, search.getIntent().getFlags() & NEW_CLEAR_TASK);
         assertEquals("Estadio", search.getIntent().getStringExtra("origen"));
         assertEquals("Destino", search.getIntent().getStringExtra("destino"));
         assertEquals(ESTADIO.latitude, search.getIntent().getDoubleExtra("origin_lat", 0), 1e-9);
@@ -175,5 +182,53 @@ public class TripTest extends AppTestBase {
             assertTrue(((String) booking.get("fechaservicio_final")).matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d"));
             assertEquals(Cafication_Driver.class.getName(), nextScreen(trip));
         }
+    }
+
+    /** Starts the trip (12 min 30 s) and has the driver reach the end. */
+    private static void startAndDriveTo(MapClientBookingActivity trip, LatLng end) {
+        db("ClientBooking/68/time").setValue("12,30");
+        status("start");
+        waitUntil("the start", () -> text(trip, R.id.Cancelar).equals("Finalizar viaje"));
+        idle();
+        locate("working_drivers", "101", end);
+        idle();
+    }
+
+    @Test
+    public void finishingConfirmedTwiceChargesTheZoneRateBothTimes() {
+        db("info").setValue(Map.of("km", 8, "min", 2, "banderaso", 15, "km_geocerca2", 12, "km_fgeocerca", 20));
+        MapClientBookingActivity trip = accepted("Origen", ESTADIO, CATEDRAL, ESTADIO);
+        startAndDriveTo(trip, CATEDRAL);
+        List<Double> charged = new ArrayList<>();
+        db("ClientBooking/68/precio").addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                if (snapshot.exists()) charged.add(((Number) snapshot.getValue()).doubleValue());
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        charged.clear(); // the booking's price before the end
+        clickCancelar(trip).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        clickCancelar(trip).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        double fare = 12 * (1 + metres(ESTADIO, CATEDRAL)) / 1000;
+        waitUntil("the zone rate", () -> charged.stream().anyMatch(p -> Math.abs(p - fare) < 1e-6));
+        for (double p : charged) assertEquals(fare, p, 1e-6);
+    }
+
+    @Test
+    public void finishingWithNoZonePointsChargesTheOuterRate() {
+        db("info").setValue(Map.of("km", 8, "min", 2, "banderaso", 15, "km_geocerca2", 12, "km_fgeocerca", 20));
+        MapClientBookingActivity trip = accepted("Origen", CATEDRAL, PLAZA, CATEDRAL);
+        withoutZonePoints(() -> {
+            startAndDriveTo(trip, PLAZA);
+            clickCancelar(trip).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitUntil("the end", trip::isFinishing);
+        });
+        double fare = 20 * (1 + metres(CATEDRAL, PLAZA)) / 1000;
+        assertEquals(fare, ((Number) read("ClientBooking/68/precio")).doubleValue(), 1e-6);
     }
 }

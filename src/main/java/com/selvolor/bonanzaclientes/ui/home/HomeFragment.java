@@ -45,6 +45,7 @@ import com.selvolor.bonanzaclientes.providers.TokenProvider;
 import com.selvolor.bonanzaclientes.utils.CarMoveAnim;
 import com.selvolor.bonanzaclientes.volleysingleton;
 import com.firebase.geofire.GeoLocation;
+import com.firebase.geofire.GeoQuery;
 import com.firebase.geofire.GeoQueryEventListener;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -226,8 +227,8 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
                         firstime=false;
                     }
 
-                    // A new geo query with its listener is attached on every location result, not
-                    // once; the duplicate check in onKeyEntered keeps markers from doubling.
+                    // The first result starts the nearby-driver query; later ones move it to the
+                    // user.
                     getActivedrives();
 
                     // mcheckLocationmove makes the camera jump to the user only once per request;
@@ -252,6 +253,8 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
 
     GoogleMap.OnCameraIdleListener mCamera;
     private Marker markerborrar;
+    // The nearby-driver query, one for the view, centred on the user.
+    private GeoQuery mGeoQuery;
 
     private  int width2;
     private  int height2;
@@ -323,9 +326,8 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
             private void requestDriver() {
                 if (latLng != null && latLngD != null){
 
-                    // The button stays disabled until onActivityResult re-enables it; an empty
-                    // response or a Volley error leaves it disabled because neither path
-                    // re-enables it.
+                    // The button stays disabled until onActivityResult or a Volley error
+                    // re-enables it; an empty response leaves it disabled.
                     mButtonRequestDriver.setEnabled(false);
 
                     /*-----------------------------GEOCERCA---------------------------------*/
@@ -341,13 +343,13 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
 
                                 for (int i = 0; i < myTypes.length; i++) {
                                     // The polygon is closed by appending the first vertex again,
-                                    // so n server points become n+1 entries; an empty array would
-                                    // throw at myTypes[0] here.
+                                    // so n server points become n+1 entries; an empty array stays
+                                    // empty and holds no point.
                                     geocerca.add
                                             (new LatLng(Double.valueOf(myTypes[i].latitud) , Double.valueOf(myTypes[i].longitud)));
                                 }
                                 //VOLVEMOS A COLOCAR EL PRIMER PUNTO COMO EL ULTIMO, ASI CIERRAMOS LA GEOCERCA
-                                geocerca.add(new LatLng(Double.valueOf(myTypes[0].latitud) , Double.valueOf(myTypes[0].longitud)));
+                                if (myTypes.length > 0) geocerca.add(new LatLng(Double.valueOf(myTypes[0].latitud) , Double.valueOf(myTypes[0].longitud)));
 
                                 // containsLocation with geodesic false treats edges as straight
                                 // lines in projected coordinates; only the origin is tested, never
@@ -398,7 +400,8 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-
+                            mButtonRequestDriver.setEnabled(true);
+                            Toast.makeText(getActivity(), "Verifica tu conexion a internet", Toast.LENGTH_LONG).show();
                         }
                     })
                     {
@@ -435,8 +438,8 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
             private void requestDriver() {
                 if (latLng != null && latLngD != null){
 
-                    // Disabled until onActivityResult runs with a result code other than 5; a
-                    // failed or empty response keeps it disabled.
+                    // Disabled until onActivityResult runs with a result code other than 5, or a
+                    // failed request re-enables it; an empty response keeps it disabled.
                     mButtonRequestprice.setEnabled(false);
 
                     /*-----------------------------GEOCERCA---------------------------------*/
@@ -452,13 +455,12 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
 
                                 for (int i = 0; i < myTypes.length; i++) {
                                     // Same closing step as the driver request: the first vertex is
-                                    // appended once more after the loop, so myTypes must hold at
-                                    // least one point.
+                                    // appended once more after the loop, when there is one.
                                     geocerca.add
                                             (new LatLng(Double.valueOf(myTypes[i].latitud) , Double.valueOf(myTypes[i].longitud)));
                                 }
                                 //VOLVEMOS A COLOCAR EL PRIMER PUNTO COMO EL ULTIMO, ASI CIERRAMOS LA GEOCERCA
-                                geocerca.add(new LatLng(Double.valueOf(myTypes[0].latitud) , Double.valueOf(myTypes[0].longitud)));
+                                if (myTypes.length > 0) geocerca.add(new LatLng(Double.valueOf(myTypes[0].latitud) , Double.valueOf(myTypes[0].longitud)));
 
                                 if (PolyUtil.containsLocation(latLng, geocerca, false)){
 
@@ -501,7 +503,8 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-
+                            mButtonRequestprice.setEnabled(true);
+                            Toast.makeText(getActivity(), "Verifica tu conexion a internet", Toast.LENGTH_LONG).show();
                         }
                     })
                     {
@@ -665,8 +668,14 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
     }
     private void getActivedrives()
     {
-
-        mGeofireProvider.getActiveDrivers(mCurrentLatLng,1).addGeoQueryEventListener(new GeoQueryEventListener() {
+        // Moving the one query makes drivers it leaves behind exit; a query per fix would let a
+        // stale one remove drivers still near the user.
+        if (mGeoQuery != null) {
+            mGeoQuery.setCenter(new GeoLocation(mCurrentLatLng.latitude, mCurrentLatLng.longitude));
+            return;
+        }
+        mGeoQuery = mGeofireProvider.getActiveDrivers(mCurrentLatLng,1);
+        mGeoQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
             @Override
             public void onKeyEntered(String key, GeoLocation location) {
                 // A key already shown as a marker is ignored, so repeated entries from a repeated
@@ -1061,6 +1070,19 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
 
     }
 
+
+    /**
+     * The location updates and the driver query end with the view they draw on.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mfusedlocation.removeLocationUpdates(locationCallback);
+        if (mGeoQuery != null) {
+            mGeoQuery.removeAllListeners();
+            mGeoQuery = null;
+        }
+    }
 
     private void finishactivi(){
 

@@ -18,6 +18,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -294,6 +295,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                                         }, new Response.ErrorListener() {
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
+                                                Toast.makeText(MapClientBookingActivity.this, "Verifica tu conexion a internet", Toast.LENGTH_LONG).show();
                                             }
                                         }) {
                                             @Override
@@ -310,7 +312,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-
+                                Toast.makeText(MapClientBookingActivity.this, "Verifica tu conexion a internet", Toast.LENGTH_LONG).show();
                             }
                         }) {
                             @Override
@@ -339,6 +341,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(MapClientBookingActivity.this, "Verifica tu conexion a internet", Toast.LENGTH_LONG).show();
             }
         }) {
             @Override
@@ -638,7 +641,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                 LatLngBounds bounds = builder.build();
                 int anchoPantalla = Math.min(width2, height2);
                 int padding = (int) (anchoPantalla * 0.3);
-                CameraUpdateFactory.newLatLngBounds(bounds, padding);
+                mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
                 mMap.addMarker(new MarkerOptions().position(destinolatlng).title("Destino")
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.destino2)));
             }
@@ -849,7 +852,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                         iconFactory.setContentRotation(-90);
                         Drawable backgroundDrawable = getResources().getDrawable(R.color.BlueV);
                         iconFactory.setBackground(backgroundDrawable);
-                        iconFactory.setStyle(R.color.BlueV);
+                        iconFactory.setStyle(IconGenerator.STYLE_BLUE);
                         addIcon(iconFactory, "Faltan " + durationText,
                                 mPolylinelist.get((int) (mPolylinelist.size() / 2 - 0.5)));
                     } else {
@@ -858,7 +861,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                         iconFactory.setContentRotation(-90);
                         Drawable backgroundDrawable = getResources().getDrawable(R.color.BlueV);
                         iconFactory.setBackground(backgroundDrawable);
-                        iconFactory.setStyle(R.color.BlueV);
+                        iconFactory.setStyle(IconGenerator.STYLE_BLUE);
                         addIcon(iconFactory, "Faltan " + durationText,
                                 mPolylinelist.get(mPolylinelist.size() / 2));
                     }
@@ -890,6 +893,9 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
         if (mListenerStatus != null) {
 
             clientBookingProvider.getStatus(preferences.getString("id", "false")).removeEventListener(mListenerStatus);
+        }
+        if (mListenerTime != null) {
+            clientBookingProvider.getTime(preferences.getString("id", "false")).removeEventListener(mListenerTime);
         }
 
 

@@ -621,7 +621,7 @@ if (notificaioncancelcheck) {
                         iconFactory.setRotation(90);
                         iconFactory.setContentRotation(-90);
                         iconFactory.setBackground(getResources().getDrawable(R.color.BlueV));
-                        iconFactory.setStyle(R.color.BlueV);
+                        iconFactory.setStyle(IconGenerator.STYLE_BLUE);
 
                         addIcon(iconFactory, "Faltan "+durationText,mPolylinelist.get((int) (mPolylinelist.size()/2-0.5)));
                     }else {
@@ -630,7 +630,7 @@ if (notificaioncancelcheck) {
                         iconFactory.setRotation(90);
                         iconFactory.setContentRotation(-90);
                         iconFactory.setBackground(getResources().getDrawable(R.color.BlueV));
-                        iconFactory.setStyle(R.color.BlueV);
+                        iconFactory.setStyle(IconGenerator.STYLE_BLUE);
                         addIcon(iconFactory, "Faltan "+durationText,mPolylinelist.get(mPolylinelist.size()/2));
                     }
 

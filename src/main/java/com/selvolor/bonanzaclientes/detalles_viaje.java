@@ -272,7 +272,7 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
                                                 }, new Response.ErrorListener() {
                                                     @Override
                                                     public void onErrorResponse(VolleyError error) {
-
+                                                        Toast.makeText(detalles_viaje.this, "Verifica tu conexion a internet", Toast.LENGTH_LONG).show();
                                                     }
                                                 }) {
                                                     @Override
@@ -290,7 +290,7 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
                             }, new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
-
+                                    Toast.makeText(detalles_viaje.this, "Verifica tu conexion a internet", Toast.LENGTH_LONG).show();
                                 }
 
                             }) {
@@ -325,7 +325,7 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(detalles_viaje.this, "Verifica tu conexion a internet", Toast.LENGTH_LONG).show();
             }
 
         }) {
@@ -531,14 +531,14 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
         iconFactory.setRotation(90);
         iconFactory.setContentRotation(-90);
         iconFactory.setBackground(getResources().getDrawable(R.color.BlueV));
-        iconFactory.setStyle(com.selvolor.bonanzaclientes.R.color.BlueV);
+        iconFactory.setStyle(IconGenerator.STYLE_BLUE);
         // Labels are added beside the icon markers, so each point gets two markers.
         addIcon(iconFactory,"Origen",origenlatlng);
 
         iconFactory.setRotation(90);
         iconFactory.setContentRotation(-90);
         iconFactory.setBackground(getResources().getDrawable(R.color.BlueV));
-        iconFactory.setStyle(com.selvolor.bonanzaclientes.R.color.BlueV);
+        iconFactory.setStyle(IconGenerator.STYLE_BLUE);
         addIcon(iconFactory,"Destino",destinolatlng);
 
         ///Take the bounds of both markers and fit the camera to them once the map loads.
@@ -573,5 +573,14 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
                 anchor(iconFactory.getAnchorU(), iconFactory.getAnchorV());
 
         mMap.addMarker(markerOptions);
+    }
+
+    /**
+     * Stops this screen's own request queue, whose dispatcher threads would otherwise outlive it.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 }

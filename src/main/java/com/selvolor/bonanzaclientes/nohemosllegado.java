@@ -225,7 +225,7 @@ public class nohemosllegado extends AppCompatActivity implements OnMapReadyCallb
         iconfactoryorigen.setRotation(90);
         iconfactoryorigen.setContentRotation(-90);
         iconfactoryorigen.setBackground(getResources().getDrawable(R.color.BlueV));
-        iconfactoryorigen.setStyle(R.color.BlueV);
+        iconfactoryorigen.setStyle(IconGenerator.STYLE_BLUE);
         addIcon(iconfactoryorigen,"Origen",originlatlng);
 
     }

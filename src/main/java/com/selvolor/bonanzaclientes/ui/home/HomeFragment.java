@@ -593,7 +593,7 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
                         generator.setContentRotation(-90);
 
                         generator.setBackground(getResources().getDrawable(R.color.BlueV));
-                        generator.setStyle(R.color.BlueV);
+                        generator.setStyle(IconGenerator.STYLE_BLUE);
 
                         addIcon(generator,"Origen",latLng);
 
@@ -614,7 +614,7 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
                         generator.setContentRotation(-90);
 
                         generator.setBackground(getResources().getDrawable(R.color.BlueV));
-                        generator.setStyle(R.color.BlueV);
+                        generator.setStyle(IconGenerator.STYLE_BLUE);
 
                         addIcon(generator,"Destino",latLngD);
                         List<Address> addressList = geocoder.getFromLocation(latLngD.latitude,latLngD.longitude,1);
@@ -789,10 +789,9 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
     //restringiendo busqueda
     private void limitsearch(){
 
-        // 5000 m north and south of the user gives a bias box about 10 km tall; both offsets share
-        // the user's longitude, so the box has no width.
-        LatLng norte = SphericalUtil.computeOffset(mCurrentLatLng,5000,0);
-        LatLng sur = SphericalUtil.computeOffset(mCurrentLatLng,5000,180);
+        // Corners 5000 m north-east and south-west of the user give a bias box about 7 km a side.
+        LatLng norte = SphericalUtil.computeOffset(mCurrentLatLng,5000,45);
+        LatLng sur = SphericalUtil.computeOffset(mCurrentLatLng,5000,225);
         maAutocplete.setCountry("MEX");
         maAutocplete.setLocationBias(RectangularBounds.newInstance(sur,norte));
 
@@ -827,7 +826,7 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
                 generator.setContentRotation(-90);
 
                 generator.setBackground(getResources().getDrawable(R.color.BlueV));
-                generator.setStyle(R.color.BlueV);
+                generator.setStyle(IconGenerator.STYLE_BLUE);
                 addIcon(generator,"Origen",latLng);
 
                 mimageView5.setVisibility(View.GONE);
@@ -872,7 +871,7 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
                 generator.setContentRotation(-90);
 
                 generator.setBackground(getResources().getDrawable(R.color.BlueV));
-                generator.setStyle(R.color.BlueV);
+                generator.setStyle(IconGenerator.STYLE_BLUE);
 
                 addIcon(generator,"Destino",latLngD);
                 mimageView4.setVisibility(View.GONE);
@@ -920,8 +919,8 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
 
             // Before any fix is known, the same 5000 m bias is built around a fixed centre, which
             // is also the initial camera target below.
-            LatLng norte = SphericalUtil.computeOffset(new LatLng(19.7033854,-101.2006477),5000,0);
-            LatLng sur = SphericalUtil.computeOffset(new LatLng(19.7033854,-101.2006477),5000,180);
+            LatLng norte = SphericalUtil.computeOffset(new LatLng(19.7033854,-101.2006477),5000,45);
+            LatLng sur = SphericalUtil.computeOffset(new LatLng(19.7033854,-101.2006477),5000,225);
             maAutocplete.setCountry("MEX");
             maAutocplete.setLocationBias(RectangularBounds.newInstance(sur,norte));
 

@@ -18,6 +18,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -242,10 +243,13 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                 if (!response.isEmpty()) {
                     Gson lea = new Gson();
                     myTypes = lea.fromJson(response, TypeDTO[].class);
+                    // Filled afresh on each confirmation: a second copy of a ring would make
+                    // every point test as outside.
+                    geocerca.clear();
                     for (int i = 0; i < myTypes.length; i++) {
                         geocerca.add(new LatLng(Double.valueOf(myTypes[i].latitud), Double.valueOf(myTypes[i].longitud)));
                     }
-                    geocerca.add(new LatLng(Double.valueOf(myTypes[0].latitud), Double.valueOf(myTypes[0].longitud)));
+                    if (myTypes.length > 0) geocerca.add(new LatLng(Double.valueOf(myTypes[0].latitud), Double.valueOf(myTypes[0].longitud)));
                     if (PolyUtil.containsLocation(driverLatlng, geocerca, false)) {
                         geocercadentro = true;
                         String gurl = getString(R.string.ip);
@@ -255,10 +259,11 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                                 if (!response.isEmpty()) {
                                     Gson lea = new Gson();
                                     myTypes = lea.fromJson(response, TypeDTO[].class);
+                                    geocerca2.clear();
                                     for (int i = 0; i < myTypes.length; i++) {
                                         geocerca2.add(new LatLng(Double.valueOf(myTypes[i].latitud), Double.valueOf(myTypes[i].longitud)));
                                     }
-                                    geocerca2.add(new LatLng(Double.valueOf(myTypes[0].latitud), Double.valueOf(myTypes[0].longitud)));
+                                    if (myTypes.length > 0) geocerca2.add(new LatLng(Double.valueOf(myTypes[0].latitud), Double.valueOf(myTypes[0].longitud)));
                                     if (PolyUtil.containsLocation(origenlatlng, geocerca2, false)) {
                                         geocercadentro = true;
                                         geocercadentro2 = false;
@@ -272,10 +277,11 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                                                 if (!response.isEmpty()) {
                                                     Gson lea = new Gson();
                                                     myTypes = lea.fromJson(response, TypeDTO[].class);
+                                                    geocerca3.clear();
                                                     for (int i = 0; i < myTypes.length; i++) {
                                                         geocerca3.add(new LatLng(Double.valueOf(myTypes[i].latitud), Double.valueOf(myTypes[i].longitud)));
                                                     }
-                                                    geocerca3.add(new LatLng(Double.valueOf(myTypes[0].latitud), Double.valueOf(myTypes[0].longitud)));
+                                                    if (myTypes.length > 0) geocerca3.add(new LatLng(Double.valueOf(myTypes[0].latitud), Double.valueOf(myTypes[0].longitud)));
                                                     if (PolyUtil.containsLocation(origenlatlng, geocerca3, false)) {
                                                         geocercadentro2 = true;
                                                         geocercadentro = false;
@@ -289,6 +295,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                                         }, new Response.ErrorListener() {
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
+                                                Toast.makeText(MapClientBookingActivity.this, "Verifica tu conexion a internet", Toast.LENGTH_LONG).show();
                                             }
                                         }) {
                                             @Override
@@ -305,7 +312,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-
+                                Toast.makeText(MapClientBookingActivity.this, "Verifica tu conexion a internet", Toast.LENGTH_LONG).show();
                             }
                         }) {
                             @Override
@@ -334,6 +341,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(MapClientBookingActivity.this, "Verifica tu conexion a internet", Toast.LENGTH_LONG).show();
             }
         }) {
             @Override
@@ -447,7 +455,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                             }
 
                             Intent intent = new Intent(MapClientBookingActivity.this, navigationDrawer.class);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             finish();
                             startActivity(intent);
 
@@ -594,7 +602,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                             clientBookingProvider.getStatus(preferences.getString("id", "false")).removeEventListener(mListenerStatus);
                         }
                         Intent intent = new Intent(MapClientBookingActivity.this, RequestdriverActivity.class);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         intent.putExtra("origin_lat", origenlatlng.latitude);
                         intent.putExtra("origin_lng", origenlatlng.longitude);
                         intent.putExtra("destino_lat", destinolatlng.latitude);
@@ -633,7 +641,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                 LatLngBounds bounds = builder.build();
                 int anchoPantalla = Math.min(width2, height2);
                 int padding = (int) (anchoPantalla * 0.3);
-                CameraUpdateFactory.newLatLngBounds(bounds, padding);
+                mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
                 mMap.addMarker(new MarkerOptions().position(destinolatlng).title("Destino")
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.destino2)));
             }
@@ -662,7 +670,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
             clientBookingProvider.getTime(preferences.getString("id", "false")).removeEventListener(mListenerTime);
         }
         Intent intent = new Intent(MapClientBookingActivity.this, Cafication_Driver.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("origin_lat", origenlatlng.latitude);
         intent.putExtra("origin_lng", origenlatlng.longitude);
         intent.putExtra("destino_lat", driverLatlng.latitude);
@@ -844,7 +852,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                         iconFactory.setContentRotation(-90);
                         Drawable backgroundDrawable = getResources().getDrawable(R.color.BlueV);
                         iconFactory.setBackground(backgroundDrawable);
-                        iconFactory.setStyle(R.color.BlueV);
+                        iconFactory.setStyle(IconGenerator.STYLE_BLUE);
                         addIcon(iconFactory, "Faltan " + durationText,
                                 mPolylinelist.get((int) (mPolylinelist.size() / 2 - 0.5)));
                     } else {
@@ -853,7 +861,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                         iconFactory.setContentRotation(-90);
                         Drawable backgroundDrawable = getResources().getDrawable(R.color.BlueV);
                         iconFactory.setBackground(backgroundDrawable);
-                        iconFactory.setStyle(R.color.BlueV);
+                        iconFactory.setStyle(IconGenerator.STYLE_BLUE);
                         addIcon(iconFactory, "Faltan " + durationText,
                                 mPolylinelist.get(mPolylinelist.size() / 2));
                     }
@@ -885,6 +893,9 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
         if (mListenerStatus != null) {
 
             clientBookingProvider.getStatus(preferences.getString("id", "false")).removeEventListener(mListenerStatus);
+        }
+        if (mListenerTime != null) {
+            clientBookingProvider.getTime(preferences.getString("id", "false")).removeEventListener(mListenerTime);
         }
 
 

@@ -168,8 +168,8 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
         mTexttviewDestino.setText(mextradestino);
 
 
-        // Started before the map is ready. Its response calls mMap.addPolyline, so a response that
-        // arrives before onMapReady would hit a null map.
+        // Started before the map is ready. An outline whose response arrives before onMapReady is
+        // drawn there.
         checkgeocerca();
 
         mButtonRuest.setOnClickListener(new View.OnClickListener() {
@@ -203,8 +203,8 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
             @Override
             public void onResponse(String response) {
 
-                    // An empty body skips everything, including the route and fare request. A
-                    // non-empty body holding an empty array throws on myTypes[0].
+                    // An empty body skips everything, including the route and fare request. An
+                    // empty array (no points configured) is a zone that holds no point.
                     if (!response.isEmpty()) {
                         Gson gson = new Gson();
                         myTypes = gson.fromJson(response, TypeDTO[].class);
@@ -215,7 +215,7 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
                         }
                         // Repeating the first vertex closes the ring, so the gray polyline drawn
                         // below comes out as a closed outline.
-                        geocerca.add(new LatLng(Double.valueOf(myTypes[0].latitud),Double.valueOf(myTypes[0].longitud)));
+                        if (myTypes.length > 0) geocerca.add(new LatLng(Double.valueOf(myTypes[0].latitud),Double.valueOf(myTypes[0].longitud)));
 
                         // geodesic=false tests against straight lat/lng edges, not great-circle
                         // arcs.
@@ -231,7 +231,7 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
                                             for (int i = 0; i < myTypes.length; i++) {
                                                 geocerca2.add(new LatLng(Double.valueOf(myTypes[i].latitud),Double.valueOf(myTypes[i].longitud)));
                                             }
-                                            geocerca2.add(new LatLng(Double.valueOf(myTypes[0].latitud),Double.valueOf(myTypes[0].longitud)));
+                                            if (myTypes.length > 0) geocerca2.add(new LatLng(Double.valueOf(myTypes[0].latitud),Double.valueOf(myTypes[0].longitud)));
 
                                             // The destination is inside polygon 1 and the origin
                                             // is inside polygon 2, so the inner-zone rate stays in
@@ -256,7 +256,7 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
                                                                 for (int i = 0; i < myTypes.length; i++) {
                                                                     geocerca3.add(new LatLng(Double.valueOf(myTypes[i].latitud),Double.valueOf(myTypes[i].longitud)));
                                                                 }
-                                                                geocerca3.add(new LatLng(Double.valueOf(myTypes[0].latitud),Double.valueOf(myTypes[0].longitud)));
+                                                                if (myTypes.length > 0) geocerca3.add(new LatLng(Double.valueOf(myTypes[0].latitud),Double.valueOf(myTypes[0].longitud)));
                                                                 if(PolyUtil.containsLocation(origenlatlng,geocerca3,false)){
                                                                     geocercadentro2=true;
                                                                     geocercadentro=false;
@@ -272,7 +272,7 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
                                                 }, new Response.ErrorListener() {
                                                     @Override
                                                     public void onErrorResponse(VolleyError error) {
-
+                                                        Toast.makeText(detalles_viaje.this, "Verifica tu conexion a internet", Toast.LENGTH_LONG).show();
                                                     }
                                                 }) {
                                                     @Override
@@ -290,7 +290,7 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
                             }, new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
-
+                                    Toast.makeText(detalles_viaje.this, "Verifica tu conexion a internet", Toast.LENGTH_LONG).show();
                                 }
 
                             }) {
@@ -316,14 +316,16 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
                         mpolylineOptions.startCap(new SquareCap());
                         mpolylineOptions.jointType(JointType.ROUND);
                         mpolylineOptions.addAll(mPolylinelist);
-                        mMap.addPolyline(mpolylineOptions);
+                        if (mMap != null) {
+                            mMap.addPolyline(mpolylineOptions);
+                        }
 
                     }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(detalles_viaje.this, "Verifica tu conexion a internet", Toast.LENGTH_LONG).show();
             }
 
         }) {
@@ -514,6 +516,10 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
         mMap = googleMap;
         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         googleMap.setInfoWindowAdapter(infoAdapter);
+        // The zone outline, if its response came before the map was ready.
+        if (mpolylineOptions != null) {
+            googleMap.addPolyline(mpolylineOptions);
+        }
         drawRoute();
         // Fixed start view, replaced by the bounds fit once the map loads.
         googleMap.moveCamera(CameraUpdateFactory.newCameraPosition (new
@@ -525,14 +531,14 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
         iconFactory.setRotation(90);
         iconFactory.setContentRotation(-90);
         iconFactory.setBackground(getResources().getDrawable(R.color.BlueV));
-        iconFactory.setStyle(com.selvolor.bonanzaclientes.R.color.BlueV);
+        iconFactory.setStyle(IconGenerator.STYLE_BLUE);
         // Labels are added beside the icon markers, so each point gets two markers.
         addIcon(iconFactory,"Origen",origenlatlng);
 
         iconFactory.setRotation(90);
         iconFactory.setContentRotation(-90);
         iconFactory.setBackground(getResources().getDrawable(R.color.BlueV));
-        iconFactory.setStyle(com.selvolor.bonanzaclientes.R.color.BlueV);
+        iconFactory.setStyle(IconGenerator.STYLE_BLUE);
         addIcon(iconFactory,"Destino",destinolatlng);
 
         ///Take the bounds of both markers and fit the camera to them once the map loads.
@@ -567,5 +573,14 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
                 anchor(iconFactory.getAnchorU(), iconFactory.getAnchorV());
 
         mMap.addMarker(markerOptions);
+    }
+
+    /**
+     * Stops this screen's own request queue, whose dispatcher threads would otherwise outlive it.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 }

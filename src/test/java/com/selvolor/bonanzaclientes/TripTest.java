@@ -160,14 +160,7 @@ public class TripTest extends AppTestBase {
             LatLng end = (LatLng) c[1];
             LatLng mid = new LatLng((from.latitude + end.latitude) / 2, (from.longitude + end.longitude) / 2);
             MapClientBookingActivity trip = accepted("Origen", from, end, from);
-            db("ClientBooking/68/time").setValue("12,30");
-            status("start");
-            waitUntil("the start", () -> text(trip, R.id.Cancelar).equals("Finalizar viaje"));
-            idle();
-            locate("working_drivers", "101", mid);
-            idle();
-            locate("working_drivers", "101", end);
-            idle();
+            startAndDriveTo(trip, mid, end);
             clickCancelar(trip).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             waitUntil("the end, " + c[4], trip::isFinishing);
 
@@ -184,14 +177,16 @@ public class TripTest extends AppTestBase {
         }
     }
 
-    /** Starts the trip (12 min 30 s) and has the driver reach the end. */
-    private static void startAndDriveTo(MapClientBookingActivity trip, LatLng end) {
+    /** Starts the trip (12 min 30 s) and has the driver pass the stops, the last one the end. */
+    private static void startAndDriveTo(MapClientBookingActivity trip, LatLng... stops) {
         db("ClientBooking/68/time").setValue("12,30");
         status("start");
         waitUntil("the start", () -> text(trip, R.id.Cancelar).equals("Finalizar viaje"));
         idle();
-        locate("working_drivers", "101", end);
-        idle();
+        for (LatLng stop : stops) {
+            locate("working_drivers", "101", stop);
+            idle();
+        }
     }
 
     @Test

@@ -7,15 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 import com.google.gson.JsonObject;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -78,9 +84,28 @@ public class DriverSearchTest extends AppTestBase {
         });
     }
 
-    /** Lets the current offer run out: nothing at 19 s, the turn ends at 20 s. */
+    // The device time of each driver's offer, taken as its booking is written, when its turn starts.
+    private final Map<String, Long> offeredAt = new HashMap<>();
+
+    @Before
+    public void noteOffers() {
+        db("ClientBooking/68").addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                if ("create".equals(snapshot.child("status").getValue())) {
+                    offeredAt.putIfAbsent((String) snapshot.child("idDriver").getValue(), SystemClock.uptimeMillis());
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+    }
+
+    /** Lets the current offer run out: nothing at 19 s from the offer, the turn ends at 20 s. */
     private void noAnswerFor20s(String id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(offeredAt.get(id) + 19000 - SystemClock.uptimeMillis()));
         assertEquals(1, fcmTo("token-" + id).size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitUntil("the cancel notice to " + id, () -> fcmTo("token-" + id).size() == 2);

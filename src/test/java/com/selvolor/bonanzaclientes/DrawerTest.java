@@ -17,7 +17,7 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 5, the home drawer and signing out; jobs 17 and 18, the code screen and the intro screens. */
+/** The home drawer and signing out; the code screen and the intro screens. */
 public class DrawerTest extends AppTestBase {
 
     private NavigationView navView(navigationDrawer drawer) {

@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 10: the driver search, from the request detalles_viaje hands on. */
+/** The driver search, from the request detalles_viaje hands on. */
 public class DriverSearchTest extends AppTestBase {
 
     private static Map<?, ?> booking() {

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Jobs 13 and 14: the signed-in client's trip history and a trip's details. */
+/** The signed-in client's trip history and a trip's details. */
 public class HistoryTest extends AppTestBase {
 
     private static Map<String, Object> trip(String idClient, String precio, String start, String end, String endTravel) {

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-/** Jobs 6 and 7: the home map with the user and nearby drivers, origin and destination. */
+/** The home map with the user and nearby drivers, origin and destination. */
 @Config(shadows = StreetGeocoder.class)
 public class HomeMapTest extends AppTestBase {
 

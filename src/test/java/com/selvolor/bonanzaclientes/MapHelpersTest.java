@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 19: the info window, the route animation and the interpolators. */
+/** The info window, the route animation and the interpolators. */
 public class MapHelpersTest extends AppTestBase {
 
     private GoogleMap tripDetailsMap() {

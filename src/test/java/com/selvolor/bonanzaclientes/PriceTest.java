@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 8 and 9: the price by zone (detalles_viaje / nohemosllegado) and requesting a driver. */
+/** The price by zone (detalles_viaje / nohemosllegado) and requesting a driver. */
 public class PriceTest extends AppTestBase {
 
     private static final LatLng ZONE_START = new LatLng(19.641216, -101.198628);

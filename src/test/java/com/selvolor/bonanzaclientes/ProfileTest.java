@@ -9,7 +9,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Map;
 
-/** Job 15: the profile screen updates the signed-in client's record and photo. */
+/** The profile screen updates the signed-in client's record and photo. */
 public class ProfileTest extends AppTestBase {
 
     @Test

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Map;
 
-/** Job 12: rating the driver once the trip has finished. */
+/** Rating the driver once the trip has finished. */
 public class RatingTest extends AppTestBase {
 
     /** The rating screen as the trip opens it when the driver finishes with this price. */

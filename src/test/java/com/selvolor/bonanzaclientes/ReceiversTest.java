@@ -16,7 +16,7 @@ import com.selvolor.bonanzaclientes.receivers.CancelReceiver;
 
 import org.junit.Test;
 
-/** Job 16: the notification's accept and cancel actions. */
+/** The notification's accept and cancel actions. */
 public class ReceiversTest extends AppTestBase {
 
     @Test

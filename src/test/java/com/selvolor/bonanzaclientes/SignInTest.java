@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Map;
 
-/** Jobs 1, 2 and 4: the start, signing in with the SMS code, and resetting the form. */
+/** The start, signing in with the SMS code, and resetting the form. */
 public class SignInTest extends AppTestBase {
 
     private MainActivity start() {

@@ -22,7 +22,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.Map;
 
-/** Job 3: signing up a phone the backend does not know, with name, surname and a photo. */
+/** Signing up a phone the backend does not know, with name, surname and a photo. */
 public class SignUpTest extends AppTestBase {
 
     /** Picks a photo in the gallery that the activity opened: the content comes back as a content Uri. */

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job 11: the trip, from the driver's acceptance to its end. */
+/** The trip, from the driver's acceptance to its end. */
 @Config(shadows = StreetGeocoder.class)
 public class TripTest extends AppTestBase {
 

@@ -134,7 +134,7 @@ public class Cafication_Driver extends AppCompatActivity {
             @Override
             public void onCancelled(DatabaseError error) {
                 Toast.makeText(Cafication_Driver.this, "No se pudo cargar el viaje", Toast.LENGTH_SHORT).show();
-                startActivity(new Intent(Cafication_Driver.this, com.selvolor.bonanzaclientes.navigationDrawer.class));
+                startActivity(new Intent(Cafication_Driver.this, navigationDrawer.class));
                 finish();
             }
         });
@@ -150,7 +150,7 @@ public class Cafication_Driver extends AppCompatActivity {
                     mHistoyBookingProovider.updateCalificationDriver(mHistorybooking.getIdHistorybooking(),mCalification).addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
-                            Intent Intent = new Intent(Cafication_Driver.this, com.selvolor.bonanzaclientes.navigationDrawer.class);
+                            Intent Intent = new Intent(Cafication_Driver.this, navigationDrawer.class);
                             startActivity(Intent);
                             finish();
                         }
@@ -159,7 +159,7 @@ public class Cafication_Driver extends AppCompatActivity {
                     mHistoyBookingProovider.create(mHistorybooking).addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
-                            Intent Intent = new Intent(Cafication_Driver.this, com.selvolor.bonanzaclientes.navigationDrawer.class);
+                            Intent Intent = new Intent(Cafication_Driver.this, navigationDrawer.class);
                             startActivity(Intent);
                             finish();
                         }
@@ -198,7 +198,7 @@ public class Cafication_Driver extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int i, KeyEvent event) {
         if (event != null) {
-            if (i == android.view.KeyEvent.KEYCODE_BACK && mHistorybooking != null) {
+            if (i == KeyEvent.KEYCODE_BACK && mHistorybooking != null) {
                 mHistorybooking.setCalificationClient(mCalification);
                 mHistorybooking.setTimestamp(new Date().getTime());
                 mHistoyBookingProovider.getHistoyBooking(mHistorybooking.getIdHistorybooking()).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -208,7 +208,7 @@ public class Cafication_Driver extends AppCompatActivity {
                             mHistoyBookingProovider.updateCalificationDriver(mHistorybooking.getIdHistorybooking(),mCalification).addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
-                                    Intent Intent = new Intent(Cafication_Driver.this, com.selvolor.bonanzaclientes.navigationDrawer.class);
+                                    Intent Intent = new Intent(Cafication_Driver.this, navigationDrawer.class);
                                     startActivity(Intent);
                                     finish();
                                 }
@@ -217,7 +217,7 @@ public class Cafication_Driver extends AppCompatActivity {
                             mHistoyBookingProovider.create(mHistorybooking).addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
-                                    Intent Intent = new Intent(Cafication_Driver.this, com.selvolor.bonanzaclientes.navigationDrawer.class);
+                                    Intent Intent = new Intent(Cafication_Driver.this, navigationDrawer.class);
                                     startActivity(Intent);
                                     finish();
                                 }
@@ -233,6 +233,6 @@ public class Cafication_Driver extends AppCompatActivity {
             }
         }
 
-        return i == android.view.KeyEvent.KEYCODE_BACK || super.onKeyDown(i, event);
+        return i == KeyEvent.KEYCODE_BACK || super.onKeyDown(i, event);
     }
 }

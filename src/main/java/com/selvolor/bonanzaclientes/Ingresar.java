@@ -23,8 +23,8 @@ public class Ingresar extends AppCompatActivity {
         setContentView(R.layout.activity_ingresar);
 
         // Enlazar las variables
-        verif = (EditText) findViewById(R.id.editText3);
-        numero_tel = (TextView) findViewById(R.id.numero);
+        verif = findViewById(R.id.editText3);
+        numero_tel = findViewById(R.id.numero);
 
         // Establecer el número a enviar
         numero_tel.setText(getIntent().getStringExtra("numero"));

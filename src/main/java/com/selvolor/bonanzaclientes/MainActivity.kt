@@ -15,6 +15,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 
 import com.android.volley.Request
+import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.selvolor.bonanzaclientes.modelos.SoftInputAssist
 import com.selvolor.bonanzaclientes.modelos.dato
@@ -173,7 +174,7 @@ class MainActivity : AppCompatActivity() {
     // metodo para inicio de seccion
     private fun validarUsuario(server: String) {
         mAlertDialog.show()
-        val request = object : StringRequest(Request.Method.POST, server, com.android.volley.Response.Listener<String> { response ->
+        val request = object : StringRequest(Request.Method.POST, server, Response.Listener<String> { response ->
             mAlertDialog.dismiss()
             if (response.length == 0) {
                 textView2.setText("Verifica tu numero o ingresa otro")
@@ -212,9 +213,9 @@ class MainActivity : AppCompatActivity() {
                 clientBooking.setNumber("Bienvenido a bonanza! El codigo es '" + Code_verificacion + "'", id.text.toString());
                 val request = object : StringRequest(Request.Method.POST,
                         server,
-                        com.android.volley.Response.Listener<String> { response ->
+                        Response.Listener<String> { response ->
                         },
-                        com.android.volley.Response.ErrorListener { error ->
+                        Response.ErrorListener { error ->
                             Toast.makeText(this, error.toString(), Toast.LENGTH_SHORT).show()
                         }) {
                     override fun getParams(): MutableMap<String, String> {
@@ -240,7 +241,7 @@ class MainActivity : AppCompatActivity() {
                 textView2.setText("ingrésalo para continuar")
             }
         },
-                com.android.volley.Response.ErrorListener { error ->
+                Response.ErrorListener { error ->
                     mAlertDialog.dismiss()
                     Toast.makeText(this, error.toString(), Toast.LENGTH_SHORT).show()
                 }) {
@@ -255,7 +256,7 @@ class MainActivity : AppCompatActivity() {
     }
     private fun registrarUsuario(server: String) {
         mAlertDialog.show()
-        val request = object : StringRequest(Request.Method.POST, server, com.android.volley.Response.Listener<String> { response ->
+        val request = object : StringRequest(Request.Method.POST, server, Response.Listener<String> { response ->
             mAlertDialog.dismiss()
             if (response.length == 0) {
                 //generando el codigo de  verificación
@@ -276,9 +277,9 @@ class MainActivity : AppCompatActivity() {
                 clientBooking.setNumber("Bienvenido a bonanza! El codigo es '" + Code_verificacion + "'", id.text.toString())
                 val request = object : StringRequest(Request.Method.POST,
                         server,
-                        com.android.volley.Response.Listener<String> { response ->
+                        Response.Listener<String> { response ->
                         },
-                        com.android.volley.Response.ErrorListener { error ->
+                        Response.ErrorListener { error ->
                             Toast.makeText(this, error.toString(), Toast.LENGTH_SHORT).show()
                         }) {
                     override fun getParams(): MutableMap<String, String> {
@@ -315,7 +316,7 @@ class MainActivity : AppCompatActivity() {
                 registrar.visibility = View.VISIBLE
             }
         },
-                com.android.volley.Response.ErrorListener { error ->
+                Response.ErrorListener { error ->
                     mAlertDialog.dismiss()
                     registrar.visibility = View.VISIBLE
                     Toast.makeText(this, "Verifica tu conexion a internet", Toast.LENGTH_SHORT).show()

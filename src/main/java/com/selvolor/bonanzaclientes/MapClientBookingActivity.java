@@ -142,7 +142,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
     private List<Marker> mDriversMarkers = new ArrayList<>();
     private ArrayList<Marker> markerslist = new ArrayList<>();
     private ArrayList<Polyline> polyLines = new ArrayList<>();
-    private com.selvolor.bonanzaclientes.modelos.LatLngInterpolator latLngInterpolator;
+    private LatLngInterpolator latLngInterpolator;
     private LatLng driverold;
 
     private double lat_decimal = 0.0, lng_decimal = 0.0;
@@ -161,7 +161,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
         setContentView(R.layout.activity_map_client_booking);
         mMapfragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mMapfragment.getMapAsync(this);
-        mtiempo = (TextView) findViewById(R.id.textViewtime);
+        mtiempo = findViewById(R.id.textViewtime);
         if (!Places.isInitialized()) {
             Places.initialize(getApplicationContext(), getResources().getString(R.string.google_maps_key));
         }

@@ -139,11 +139,11 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
 
         mMapfragment=  ((SupportMapFragment )getSupportFragmentManager().findFragmentById(R.id.map));
 
-        mTexttviewOrigin=(TextView)findViewById(R.id.textVieworigen);
-        mTexttviewDestino=(TextView)findViewById(R.id.textViewdestino);
-        mTexttviewtiempo=(TextView)findViewById(R.id.textViewtime);
-        mTexttviewDistancia=(TextView)findViewById(R.id.textViewDistancia);
-        mButtonRuest=(Button)findViewById(R.id.Requestnow);
+        mTexttviewOrigin=findViewById(R.id.textVieworigen);
+        mTexttviewDestino=findViewById(R.id.textViewdestino);
+        mTexttviewtiempo=findViewById(R.id.textViewtime);
+        mTexttviewDistancia=findViewById(R.id.textViewDistancia);
+        mButtonRuest=findViewById(R.id.Requestnow);
         mMapfragment.getMapAsync(this);
         // Missing extras default to 0, which gives a LatLng of 0,0. Routing and the geofence tests
         // then run on that point without any warning.

@@ -48,11 +48,11 @@ public class navigationDrawer extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_navigation_drawer);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         preferences=getSharedPreferences("datos",Context.MODE_PRIVATE);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         // These three destinations are top-level, so the toolbar shows the drawer icon on them
         // instead of an up arrow.
         mAppBarConfiguration = new AppBarConfiguration.Builder(
@@ -61,9 +61,9 @@ public class navigationDrawer extends AppCompatActivity{
                 .build();
 
         View headerview = navigationView.getHeaderView(0);
-        imageView=(ImageView)headerview.findViewById(R.id.imageViewDriverBoking);
-        mnombre_usuario=(TextView)headerview.findViewById(R.id.nombre_usuario);
-        mnumero=(TextView)headerview.findViewById(R.id.numero_usuario);
+        imageView=headerview.findViewById(R.id.imageViewDriverBoking);
+        mnombre_usuario=headerview.findViewById(R.id.nombre_usuario);
+        mnumero=headerview.findViewById(R.id.numero_usuario);
         // The preference reads use "false" as the default, so the literal string "false" marks an
         // absent value; the image is only loaded when it differs from that.
         if (!preferences.getString("image","false").equals("false")){

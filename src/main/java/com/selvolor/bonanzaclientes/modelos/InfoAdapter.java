@@ -26,11 +26,11 @@ public class InfoAdapter implements GoogleMap.InfoWindowAdapter {
         View  v = inflater.inflate(R.layout.mapinfowindow,null);
 
         if (marker != null) {
-            textViewstopName = (TextView) v.findViewById(R.id.businfo);
+            textViewstopName = v.findViewById(R.id.businfo);
 
             textViewstopName.setText(marker.getTitle());
 
-            arrivalTime = (TextView) v.findViewById(R.id.arrivalinfo);
+            arrivalTime = v.findViewById(R.id.arrivalinfo);
             arrivalTime.setText(marker.getSnippet());
         }
 

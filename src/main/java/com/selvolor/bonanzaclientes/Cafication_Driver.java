@@ -182,9 +182,7 @@ public class Cafication_Driver extends AppCompatActivity {
         mClientBookingProvider.getPrecio(preferences.getString("id","false")).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                String precio;
-
-               precio = (snapshot.getValue().toString());
+                String precio = snapshot.getValue().toString();
               Precio.setText(String.format("%.1f",Double.parseDouble(precio)));
             }
 

@@ -4,9 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.location.Geocoder;
@@ -508,7 +506,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                     if (addresslist != null && !addresslist.isEmpty()) {
                         direccion = addresslist.get(0).getAddressLine(0);
                     }
-                    clientBookingProvider.updateIdHistoryBooking(preferences.getString("id", "false"), mPrecio * 1.00, direccion);
+                    clientBookingProvider.updateIdHistoryBooking(preferences.getString("id", "false"), mPrecio, direccion);
                     clientBookingProvider.updateStatus(preferences.getString("id", "false"), "finish");
                 }
             }
@@ -728,9 +726,6 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                         drawRoute(driverLatlng, destinolatlng);
 
                     }
-
-                    Bitmap  icono = ((BitmapDrawable) getResources().getDrawable(R.drawable.icons8_oncoming_taxi_96)).getBitmap();
-                    Bitmap  iconpeques = Bitmap.createScaledBitmap(icono, 70, 70, false);
 
                     if (driverold != null) {
 
@@ -952,8 +947,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
         Location loc2 = new Location("Destination");
         loc2.setLatitude(EndP.latitude);
         loc2.setLongitude(EndP.longitude);
-        float distancia = loc.distanceTo(loc2);
-        return distancia;
+        return loc.distanceTo(loc2);
     }
 
 

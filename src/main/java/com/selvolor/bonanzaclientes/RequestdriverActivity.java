@@ -4,9 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -224,7 +222,7 @@ public class RequestdriverActivity extends AppCompatActivity implements OnMapRea
              // full 20 seconds.
              if (mSeconds==20){
                  mSeconds=0;
-                 if (check== true && check == true){
+                 if (check){
                  check = false;
                  sendNotificationCancelback();
                  if (geocercadentro){
@@ -566,7 +564,6 @@ if (notificaioncancelcheck) {
                             mNotificationProvider.sendNotification(fcmBody).enqueue(new Callback<FCMResponse>() {
                                 @Override
                                 public void onResponse(Call<FCMResponse> call, retrofit2.Response<FCMResponse> response) {
-                                    FCMResponse fcmResponse = response.body();
                                 }
 
                                 @Override
@@ -880,10 +877,6 @@ if (notificaioncancelcheck) {
                     // The route is redrawn from the driver to the client origin on every position
                     // update.
                     drawRoute(mDriverlatlng,origenlatlng);
-                    Bitmap driver = ((BitmapDrawable)getResources().getDrawable(R.drawable.imageonline_co_whitebackgroundremoved)).getBitmap();
-                    int height = 70;
-                    int width = 70;
-                    Bitmap smallMarker2 = Bitmap.createScaledBitmap(driver, width, height, false);
                     // The first fix creates the marker. Later fixes animate the existing marker
                     // from the last known point, so driverold must be set after this check.
                     if (driverold!= null){
@@ -942,7 +935,6 @@ if (notificaioncancelcheck) {
                     mNotificationProvider.sendNotification(fcmBody).enqueue(new Callback<FCMResponse>() {
                         @Override
                         public void onResponse(Call<FCMResponse> call, retrofit2.Response<FCMResponse> response) {
-                            FCMResponse fcmResponse= response.body();
                         }
 
                         @Override
@@ -968,10 +960,7 @@ if (notificaioncancelcheck) {
      */
     private void createClienteBooking() {
         ClientBooking clientBooking = new ClientBooking(preferences.getString("id","false"),mIdDriverFound,mextradestino,mextraorigen,"0,0","1","create",mextraoriginlat,mextraoriginlng,mextradestinolat,mextradestinolng);
-        String pattern2 = "dd-MM-yyyy HH:mm:ss";
-        SimpleDateFormat simp = new SimpleDateFormat(pattern2);
-        String date2 = simp.format(new Date());
-        clientBooking.setFechaservicio_inicio(date2);
+        clientBooking.setFechaservicio_inicio(new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date()));
 
         clientBookingProvider.create(clientBooking).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override

@@ -361,8 +361,6 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
                         try {
                             JSONArray routes = response.getJSONArray("routes");
                             JSONObject route = routes.getJSONObject(0);
-                            route.getString("distance");
-                            route.getString("duration");
                             ditanceText2=route.getString("distance");
                             durationText2=route.getString("duration");
                             // The estimate in minutes is duration_s/60 plus 1.2
@@ -393,17 +391,17 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
                                             // 5000 m and 600 s give 25 + 32 + 10 = 67.0.
                                             Double precio= ((km*Double.valueOf(ditanceText2)/1000)+(min*((Double.valueOf(durationText2)/60) + (Double.valueOf(ditanceText2)/1000) *1.2  ))+banderaso);
 
-                                            mTexttviewDistancia.setText("$" +String.format("%.1f",Double.parseDouble(String.valueOf(precio))));
+                                            mTexttviewDistancia.setText("$" +String.format("%.1f",precio));
                                         }
                                         else if(geocercadentro2){
                                             // The polygon-3 fare charges distance only:
                                             // km_geocerca2 × km, with no time part or flag fee.
                                             Double precio= (km_geocerca2*Double.valueOf(ditanceText2)/1000);
-                                            mTexttviewDistancia.setText("$" +String.format("%.1f",Double.parseDouble(String.valueOf(precio))));
+                                            mTexttviewDistancia.setText("$" +String.format("%.1f",precio));
                                         }
                                         else {
                                             Double precio= (km_fgeocerca*Double.valueOf(ditanceText2)/1000);
-                                            mTexttviewDistancia.setText("$" +String.format("%.1f",Double.parseDouble(String.valueOf(precio))));
+                                            mTexttviewDistancia.setText("$" +String.format("%.1f",precio));
                                         }
 
 

@@ -105,7 +105,6 @@ public class HistoryBookingAdapter extends FirebaseRecyclerAdapter<Historybookin
 
 
         if (fechaPartes.length>1) {
-            fechaCompleta = fechaPartes[0];
             String InicioFecha = fechaPartes[1];
             holder.mTextviewinicio.setText(InicioFecha);
         }else {

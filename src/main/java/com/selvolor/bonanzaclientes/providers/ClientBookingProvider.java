@@ -97,7 +97,6 @@ public class ClientBookingProvider {
      * example 03:07:09:042_2024-05-01.
      */
     public Task<Void> updateIdHistoryBooking(String idClient, double precio, String destino){
-        String idPush =  mDatabase.push().getKey();
         Map<String,Object> map = new HashMap<>();
         map.put("idHistorybooking", new SimpleDateFormat("hh:mm:ss:SSS_yyyy-MM-dd").format(new Date()));
         map.put("precio", precio);

@@ -5,8 +5,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,8 +17,6 @@ public class HistoyBookingProovider {
     private DatabaseReference mDatabaseDriver ;
 
     public HistoyBookingProovider() {
-        String month = new SimpleDateFormat("yyyy/MM/dd-hh:mm:ss:SSS").format(new Date());
-
         // The trailing slash in the child path is accepted and resolves to the same node.
         mDatabase = FirebaseDatabase.getInstance().getReference().child("Historial_viajes/");
         mDatabaseDriver = FirebaseDatabase.getInstance().getReference().child("Users").child("Conductores");

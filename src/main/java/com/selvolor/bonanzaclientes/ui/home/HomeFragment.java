@@ -584,8 +584,6 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
                         List<Address> addressList = geocoder.getFromLocation(latLng.latitude,latLng.longitude,1);
 
 
-                        String ciudad = addressList.get(0).getLocality();
-                        String pais = addressList.get(0).getCountryName();
                         String address = addressList.get(0).getAddressLine(0);
 
                         IconGenerator generator = new IconGenerator(getContext());
@@ -619,8 +617,6 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
                         addIcon(generator,"Destino",latLngD);
                         List<Address> addressList = geocoder.getFromLocation(latLngD.latitude,latLngD.longitude,1);
 
-                        String ciudad = addressList.get(0).getLocality();
-                        String pais = addressList.get(0).getCountryName();
                         String address = addressList.get(0).getAddressLine(0);
                         maAutocpletedestino.setText(address);
                         nombre_destino=address;

@@ -47,8 +47,8 @@ public class Cafication_Driver extends AppCompatActivity {
     private LatLng destinolatlng;
     private String durationText;
     private String ditanceText;
-    private String durationText2;
-    private String ditanceText2;
+    private String durationValue;
+    private String distanceValue;
 
     private double     mextraoriginlat;
     private double     mextraoriginlng;
@@ -150,8 +150,8 @@ public class Cafication_Driver extends AppCompatActivity {
                     mHistoyBookingProovider.updateCalificationDriver(mHistorybooking.getIdHistorybooking(),mCalification).addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
-                            Intent Intent = new Intent(Cafication_Driver.this, navigationDrawer.class);
-                            startActivity(Intent);
+                            Intent intent = new Intent(Cafication_Driver.this, navigationDrawer.class);
+                            startActivity(intent);
                             finish();
                         }
                     });
@@ -159,8 +159,8 @@ public class Cafication_Driver extends AppCompatActivity {
                     mHistoyBookingProovider.create(mHistorybooking).addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
-                            Intent Intent = new Intent(Cafication_Driver.this, navigationDrawer.class);
-                            startActivity(Intent);
+                            Intent intent = new Intent(Cafication_Driver.this, navigationDrawer.class);
+                            startActivity(intent);
                             finish();
                         }
                     });
@@ -194,9 +194,9 @@ public class Cafication_Driver extends AppCompatActivity {
 
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (event != null) {
-            if (i == KeyEvent.KEYCODE_BACK && mHistorybooking != null) {
+            if (keyCode == KeyEvent.KEYCODE_BACK && mHistorybooking != null) {
                 mHistorybooking.setCalificationClient(mCalification);
                 mHistorybooking.setTimestamp(new Date().getTime());
                 mHistoyBookingProovider.getHistoyBooking(mHistorybooking.getIdHistorybooking()).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -206,8 +206,8 @@ public class Cafication_Driver extends AppCompatActivity {
                             mHistoyBookingProovider.updateCalificationDriver(mHistorybooking.getIdHistorybooking(),mCalification).addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
-                                    Intent Intent = new Intent(Cafication_Driver.this, navigationDrawer.class);
-                                    startActivity(Intent);
+                                    Intent intent = new Intent(Cafication_Driver.this, navigationDrawer.class);
+                                    startActivity(intent);
                                     finish();
                                 }
                             });
@@ -215,8 +215,8 @@ public class Cafication_Driver extends AppCompatActivity {
                             mHistoyBookingProovider.create(mHistorybooking).addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
-                                    Intent Intent = new Intent(Cafication_Driver.this, navigationDrawer.class);
-                                    startActivity(Intent);
+                                    Intent intent = new Intent(Cafication_Driver.this, navigationDrawer.class);
+                                    startActivity(intent);
                                     finish();
                                 }
                             });
@@ -231,6 +231,6 @@ public class Cafication_Driver extends AppCompatActivity {
             }
         }
 
-        return i == KeyEvent.KEYCODE_BACK || super.onKeyDown(i, event);
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

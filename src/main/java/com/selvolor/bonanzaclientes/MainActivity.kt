@@ -136,9 +136,9 @@ class MainActivity : AppCompatActivity() {
                     editior.putString("numero_tel", numero_tel)
 
                     clientBooking.getimage(id_seccion).addListenerForSingleValueEvent(object : ValueEventListener {
-                        override fun onDataChange(p0: DataSnapshot) {
-                            if (p0.exists()) {
-                                imagen = Datos(p0.getValue(String::class.java))
+                        override fun onDataChange(snapshot: DataSnapshot) {
+                            if (snapshot.exists()) {
+                                imagen = Datos(snapshot.getValue(String::class.java))
                                 editior.putString("image", imagen.imagen)
                                 editior.apply()
                                 startActivity(intent)
@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity() {
                                 finish()
                             }
                         }
-                        override fun onCancelled(p0: DatabaseError) {
+                        override fun onCancelled(error: DatabaseError) {
                             editior.apply()
                             startActivity(intent)
                             finish()

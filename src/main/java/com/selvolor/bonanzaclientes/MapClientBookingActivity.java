@@ -234,13 +234,13 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
 
     private void checkgeocerca() {
 
-        String gurl = getString(R.string.ip);
-        StringRequest sleer = new StringRequest(Request.Method.POST, gurl, new Response.Listener<String>() {
+        String url = getString(R.string.ip);
+        StringRequest geocercaRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (!response.isEmpty()) {
-                    Gson lea = new Gson();
-                    myTypes = lea.fromJson(response, TypeDTO[].class);
+                    Gson gson = new Gson();
+                    myTypes = gson.fromJson(response, TypeDTO[].class);
                     // Filled afresh on each confirmation: a second copy of a ring would make
                     // every point test as outside.
                     geocerca.clear();
@@ -250,13 +250,13 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                     if (myTypes.length > 0) geocerca.add(new LatLng(Double.valueOf(myTypes[0].latitud), Double.valueOf(myTypes[0].longitud)));
                     if (PolyUtil.containsLocation(driverLatlng, geocerca, false)) {
                         geocercadentro = true;
-                        String gurl = getString(R.string.ip);
-                        StringRequest geocercaA99 = new StringRequest(Request.Method.POST, gurl, new Response.Listener<String>() {
+                        String url = getString(R.string.ip);
+                        StringRequest origenGeocercaRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
                                 if (!response.isEmpty()) {
-                                    Gson lea = new Gson();
-                                    myTypes = lea.fromJson(response, TypeDTO[].class);
+                                    Gson gson = new Gson();
+                                    myTypes = gson.fromJson(response, TypeDTO[].class);
                                     geocerca2.clear();
                                     for (int i = 0; i < myTypes.length; i++) {
                                         geocerca2.add(new LatLng(Double.valueOf(myTypes[i].latitud), Double.valueOf(myTypes[i].longitud)));
@@ -269,12 +269,12 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                                     } else {
                                         geocercadentro = false;
 
-                                        StringRequest geocercaA9 = new StringRequest(Request.Method.POST, "http://203.0.113.10/operaciones_android2.php", new Response.Listener<String>() {
+                                        StringRequest origenGeocerca2Request = new StringRequest(Request.Method.POST, "http://203.0.113.10/operaciones_android2.php", new Response.Listener<String>() {
                                             @Override
                                             public void onResponse(String response) {
                                                 if (!response.isEmpty()) {
-                                                    Gson lea = new Gson();
-                                                    myTypes = lea.fromJson(response, TypeDTO[].class);
+                                                    Gson gson = new Gson();
+                                                    myTypes = gson.fromJson(response, TypeDTO[].class);
                                                     geocerca3.clear();
                                                     for (int i = 0; i < myTypes.length; i++) {
                                                         geocerca3.add(new LatLng(Double.valueOf(myTypes[i].latitud), Double.valueOf(myTypes[i].longitud)));
@@ -303,7 +303,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                                                 return hashMap;
                                             }
                                         };
-                                        volleysingleton.getInstanciavolley(MapClientBookingActivity.this).addToRequestQueue(geocercaA9);
+                                        volleysingleton.getInstanciavolley(MapClientBookingActivity.this).addToRequestQueue(origenGeocerca2Request);
                                     }
                                 }
                             }
@@ -320,7 +320,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                                 return hashMap;
                             }
                         };
-                        volleysingleton.getInstanciavolley(MapClientBookingActivity.this).addToRequestQueue(geocercaA99);
+                        volleysingleton.getInstanciavolley(MapClientBookingActivity.this).addToRequestQueue(origenGeocercaRequest);
                     } else {
                         geocercadentro = false;
                         geocercadentro2 = false;
@@ -349,7 +349,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                 return hashMap;
             }
         };
-        volleysingleton.getInstanciavolley(MapClientBookingActivity.this).addToRequestQueue(sleer);
+        volleysingleton.getInstanciavolley(MapClientBookingActivity.this).addToRequestQueue(geocercaRequest);
     }
 
     private void cancelRequest() {
@@ -405,12 +405,12 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
         mtokenProvider.getToken(mIdDriverFound).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                String Token = snapshot.child("token").getValue().toString();
+                String token = snapshot.child("token").getValue().toString();
                 Map<String, String> map = new HashMap<>();
                 map.put("title", "VIAJE CANCELADO");
                 map.put("body", "El cliente cancelo la solicitud");
 
-                FCMBody body = new FCMBody(Token,
+                FCMBody body = new FCMBody(token,
                         "high",
                         "4500s", map);
                 mNotificationProvider.sendNotification(body).enqueue(new Callback<FCMResponse>() {
@@ -484,15 +484,15 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                     Double km = Double.valueOf(snapshot.child("km").getValue().toString());
                     Double min = Double.valueOf(snapshot.child("min").getValue().toString());
                     Double bandera = Double.valueOf(snapshot.child("banderaso").getValue().toString());
-                    Double tarifa99 = Double.valueOf(snapshot.child("km_geocerca2").getValue().toString());
-                    Double tarifa9e = Double.valueOf(snapshot.child("km_fgeocerca").getValue().toString());
+                    Double km_geocerca2 = Double.valueOf(snapshot.child("km_geocerca2").getValue().toString());
+                    Double km_fgeocerca = Double.valueOf(snapshot.child("km_fgeocerca").getValue().toString());
                     if (geocercadentro) {
                         mPrecio = (km * mDistanceinmetrers) / 1000 + (min * mMinutes) + bandera;
                     } else if (geocercadentro2) {
-                        mPrecio = tarifa99 * mDistanceinmetrers / 1000;
+                        mPrecio = km_geocerca2 * mDistanceinmetrers / 1000;
                     } else {
 
-                        mPrecio = (tarifa9e * mDistanceinmetrers / 1000);
+                        mPrecio = (km_fgeocerca * mDistanceinmetrers / 1000);
                     }
                     List<Address> addresslist = null;
                     geocoder = new Geocoder(MapClientBookingActivity.this, Locale.getDefault());

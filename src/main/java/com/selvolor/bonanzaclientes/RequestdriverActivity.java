@@ -174,7 +174,7 @@ public class RequestdriverActivity extends AppCompatActivity implements OnMapRea
      * Order matters: PolyUtil.containsLocation treats consecutive entries as polygon edges, so
      * reordering these changes the shape.
      */
-    private LatLng[] mDriversMarkers = {punto11,punto12,punto13,punto14,punto15,punto16,punto17,punto18,punto19,punto110,punto111,punto112,punto113,punto114,punto115,punto116,punto117,punto118,punto119,punto120,punto121,punto122,punto123,punto124,punto125,punto126,punto127,punto128, punto129, punto130, punto131, punto132, punto133, punto134};
+    private LatLng[] puntosGeocerca = {punto11,punto12,punto13,punto14,punto15,punto16,punto17,punto18,punto19,punto110,punto111,punto112,punto113,punto114,punto115,punto116,punto117,punto118,punto119,punto120,punto121,punto122,punto123,punto124,punto125,punto126,punto127,punto128, punto129, punto130, punto131, punto132, punto133, punto134};
     private int height2;
     private int width2;
     private ArrayList<Polyline> polyLines = new ArrayList<>();
@@ -337,7 +337,7 @@ public class RequestdriverActivity extends AppCompatActivity implements OnMapRea
         });
         //----------geocerca------------
 
-        if (PolyUtil.containsLocation(origenlatlng, Arrays.asList(mDriversMarkers), false)) {
+        if (PolyUtil.containsLocation(origenlatlng, Arrays.asList(puntosGeocerca), false)) {
             geocercadentro = true;
             busquedaconductordentro();
 
@@ -1135,11 +1135,11 @@ if (notificaioncancelcheck) {
         this.mMap=googleMap;
         mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         mMap.addMarker(new MarkerOptions().position(origenlatlng).title("Cliente").icon(BitmapDescriptorFactory.fromResource(R.drawable.origen)));
-        CameraPosition googlePlex = CameraPosition.builder()
+        CameraPosition cameraPosition = CameraPosition.builder()
                 .target(origenlatlng)
                 .zoom(12.5f)
                 .build();
-        mMap.moveCamera(CameraUpdateFactory.newCameraPosition(googlePlex));
+        mMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
     }
 

@@ -118,8 +118,8 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
     ArrayList<String>  markerPlaces = new ArrayList<>();
     Toolbar mToolbar;
     private Object dato;
-    private String ditanceText2;
-    private String durationText2;
+    private String distanceValue;
+    private String durationValue;
     private TypeDTO[] myTypes;
 
     @Override
@@ -361,12 +361,12 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
                         try {
                             JSONArray routes = response.getJSONArray("routes");
                             JSONObject route = routes.getJSONObject(0);
-                            ditanceText2=route.getString("distance");
-                            durationText2=route.getString("duration");
+                            distanceValue=route.getString("distance");
+                            durationValue=route.getString("duration");
                             // The estimate in minutes is duration_s/60 plus 1.2
                             // minutes per km. For example, 600 s and 5000 m give
                             // 10 + 6 = 16 "min".
-                            mTexttviewtiempo.setText(Math.round( Double.valueOf(durationText2)/60 + (Double.valueOf(ditanceText2)/1000) *1.2 ) +"min");
+                            mTexttviewtiempo.setText(Math.round( Double.valueOf(durationValue)/60 + (Double.valueOf(distanceValue)/1000) *1.2 ) +"min");
 
                             clientBookingProvider.getInfo().addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
@@ -389,18 +389,18 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
                                             // minute rate × the adjusted minutes, plus
                                             // banderaso. For example, km=5, min=2, banderaso=10,
                                             // 5000 m and 600 s give 25 + 32 + 10 = 67.0.
-                                            Double precio= ((km*Double.valueOf(ditanceText2)/1000)+(min*((Double.valueOf(durationText2)/60) + (Double.valueOf(ditanceText2)/1000) *1.2  ))+banderaso);
+                                            Double precio= ((km*Double.valueOf(distanceValue)/1000)+(min*((Double.valueOf(durationValue)/60) + (Double.valueOf(distanceValue)/1000) *1.2  ))+banderaso);
 
                                             mTexttviewDistancia.setText("$" +String.format("%.1f",precio));
                                         }
                                         else if(geocercadentro2){
                                             // The polygon-3 fare charges distance only:
                                             // km_geocerca2 × km, with no time part or flag fee.
-                                            Double precio= (km_geocerca2*Double.valueOf(ditanceText2)/1000);
+                                            Double precio= (km_geocerca2*Double.valueOf(distanceValue)/1000);
                                             mTexttviewDistancia.setText("$" +String.format("%.1f",precio));
                                         }
                                         else {
-                                            Double precio= (km_fgeocerca*Double.valueOf(ditanceText2)/1000);
+                                            Double precio= (km_fgeocerca*Double.valueOf(distanceValue)/1000);
                                             mTexttviewDistancia.setText("$" +String.format("%.1f",precio));
                                         }
 
@@ -488,8 +488,8 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
                     durationText=  duration.getString("text");
                     // The raw values are overwritten here, so whichever response, OSRM or
                     // Directions, arrives last supplies the fare inputs.
-                    ditanceText2= distance.getString("value");
-                    durationText2=  duration.getString("value");
+                    distanceValue= distance.getString("value");
+                    durationValue=  duration.getString("value");
 
                 } catch (Exception e) {
                     Log.d("Error","Error econtrado"+ e.getMessage() );

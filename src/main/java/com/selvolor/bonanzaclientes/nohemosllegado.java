@@ -70,8 +70,8 @@ public class nohemosllegado extends AppCompatActivity implements OnMapReadyCallb
     private ClientBookingProvider clientBookingProvider;
     private String ditanceText;
     private String durationText;
-    private String ditanceText2;
-    private String durationText2;
+    private String distanceValue;
+    private String durationValue;
     private boolean geocercadentro2;
     Toolbar mToolbar;
     MapView mapView;

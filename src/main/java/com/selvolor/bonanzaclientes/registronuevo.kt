@@ -142,7 +142,7 @@ class registronuevo : AppCompatActivity(){
                                 preferencias.getString(Preferencias.apellidos, "false")
                             )
                                 .addOnSuccessListener(object : OnSuccessListener<Void> {
-                                    override fun onSuccess(p0: Void?) {
+                                    override fun onSuccess(aVoid: Void?) {
                                         // The local image key is written only after the user
                                         // record accepted the URL, so local and remote copies
                                         // agree.

@@ -105,8 +105,8 @@ public class HistoryBookingAdapter extends FirebaseRecyclerAdapter<Historybookin
 
 
         if (fechaPartes.length>1) {
-            String InicioFecha = fechaPartes[1];
-            holder.mTextviewinicio.setText(InicioFecha);
+            String inicioFecha = fechaPartes[1];
+            holder.mTextviewinicio.setText(inicioFecha);
         }else {
             holder.mTextviewinicio.setText("fecha no encontrada");
         }

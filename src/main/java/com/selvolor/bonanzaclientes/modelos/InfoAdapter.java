@@ -14,8 +14,7 @@ import com.google.android.gms.maps.model.Marker;
  */
 public class InfoAdapter implements GoogleMap.InfoWindowAdapter {
     LayoutInflater inflater=null;
-    private View v;
-    private TextView textViewstopName, arrivalTime;
+    private TextView textViewTitle, textViewSnippet;
 
     public InfoAdapter(LayoutInflater inflater) {
         this.inflater=inflater;
@@ -26,15 +25,15 @@ public class InfoAdapter implements GoogleMap.InfoWindowAdapter {
         View  v = inflater.inflate(R.layout.mapinfowindow,null);
 
         if (marker != null) {
-            textViewstopName = v.findViewById(R.id.businfo);
+            textViewTitle = v.findViewById(R.id.businfo);
 
-            textViewstopName.setText(marker.getTitle());
+            textViewTitle.setText(marker.getTitle());
 
-            arrivalTime = v.findViewById(R.id.arrivalinfo);
-            arrivalTime.setText(marker.getSnippet());
+            textViewSnippet = v.findViewById(R.id.arrivalinfo);
+            textViewSnippet.setText(marker.getSnippet());
         }
 
-        return (v);
+        return v;
     }
 
     /**
@@ -43,7 +42,7 @@ public class InfoAdapter implements GoogleMap.InfoWindowAdapter {
      */
     @Override
     public View getInfoContents(Marker marker) {
-        return(null);
+        return null;
     }
 
 

@@ -38,8 +38,8 @@ public class MapAnimator {
     private Polyline backgroundPolyline;
     private Polyline foregroundPolyline;
     private PolylineOptions optionsForeground;
-    final static int GREY = Color.parseColor("#6AC7F6");
-    final static int verder = Color.parseColor("#2EC14C");
+    final static int LIGHT_BLUE = Color.parseColor("#6AC7F6");
+    final static int GREEN = Color.parseColor("#2EC14C");
 
     //route is a list of coordinates to travel in order
     public void animateRoute(GoogleMap googleMap, List<LatLng> route, Context context) {
@@ -76,9 +76,9 @@ public class MapAnimator {
         // route needs at least one point, because get(0) throws on an empty list.
         backgroundPolyline = googleMap.addPolyline(new PolylineOptions()
                 .add(route.get(0))
-                .color(GREY)
+                .color(LIGHT_BLUE)
                 .width(6));
-        optionsForeground = new PolylineOptions().add(route.get(0)).color(verder).width(6);
+        optionsForeground = new PolylineOptions().add(route.get(0)).color(GREEN).width(6);
         foregroundPolyline = googleMap.addPolyline(optionsForeground);
 
         final ValueAnimator percentageCompletion = ValueAnimator.ofInt(0, 100);
@@ -104,8 +104,8 @@ public class MapAnimator {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                // After the shrink, the foreground shows the full route again in grey.
-                foregroundPolyline.setColor(GREY);
+                // After the shrink, the foreground shows the full route again in light blue.
+                foregroundPolyline.setColor(LIGHT_BLUE);
                 List<LatLng> foregroundLatLng = backgroundPolyline.getPoints();
                 foregroundPolyline.setPoints(foregroundLatLng);
             }
@@ -120,7 +120,7 @@ public class MapAnimator {
             }
         });
 
-        ValueAnimator colorFade = ValueAnimator.ofObject(new ArgbEvaluator(), GREY, verder);
+        ValueAnimator colorFade = ValueAnimator.ofObject(new ArgbEvaluator(), LIGHT_BLUE, GREEN);
         colorFade.setInterpolator(new AccelerateInterpolator());
         colorFade.setDuration(1200);
         colorFade.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -214,8 +214,8 @@ public class MapAnimator {
 
     //Property setter for "routeIncreaseForward": extends the route forward on the map
     public void setRouteIncreaseForward(LatLng point) {
-        List<LatLng> rb = foregroundPolyline.getPoints();
-        rb.add(point);
-        foregroundPolyline.setPoints(rb);
+        List<LatLng> points = foregroundPolyline.getPoints();
+        points.add(point);
+        foregroundPolyline.setPoints(points);
     }
 }

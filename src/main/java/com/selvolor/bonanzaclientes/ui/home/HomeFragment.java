@@ -117,7 +117,7 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
     private boolean mcheckLocationmove=true;
     private List<Marker> mDriversMarkers =new ArrayList<>();
 
-    int i=2;
+    int mLocationStep=2;
 
     private ArrayList<String> idchoferescancelados= new ArrayList<>();
     //Shared Preferences aqui donde se guardar los datos en el telefono
@@ -181,7 +181,7 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
     private LatLng punto133 = new LatLng (19.645123, -101.209341);
     private LatLng punto134 = new LatLng (19.641216, -101.198628);
 
-    private LatLng[]mDriversMarkers2 = {
+    private LatLng[]puntosGeocerca = {
             punto11, punto12,
             punto13, punto14,
             punto15, punto16,
@@ -543,7 +543,7 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
             public void onClick(View v) {
 
                 mimageView4.setVisibility(View.VISIBLE);
-                i=1;
+                mLocationStep=1;
 
                 if(origen_img==0)
                 {
@@ -572,10 +572,10 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
             public void onCameraIdle() {
                 try
                 {
-                    // i starts at 2, so this branch runs at startup only because origen_img is 1;
-                    // the location button sets i to 1, and i++ afterwards stops further geocoding
-                    // unless origen_img is still 1.
-                    if (i==1 || origen_img==1)
+                    // mLocationStep starts at 2, so this branch runs at startup only because
+                    // origen_img is 1; the location button sets it to 1, and the ++ below stops
+                    // further geocoding unless origen_img is still 1.
+                    if (mLocationStep==1 || origen_img==1)
                     {
                         Geocoder geocoder= new Geocoder(getActivity().getApplicationContext());
                         latLng=mMap .getCameraPosition().target;
@@ -597,7 +597,7 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
 
                         maAutocplete.setText(address);
                         nombre_origen=address;
-                        i++;
+                        mLocationStep++;
 
                     }
                     // In destination mode the camera target becomes the destination and the marker

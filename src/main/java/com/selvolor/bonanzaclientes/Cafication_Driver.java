@@ -46,7 +46,7 @@ public class Cafication_Driver extends AppCompatActivity {
     private LatLng origenlatlng;
     private LatLng destinolatlng;
     private String durationText;
-    private String ditanceText;
+    private String distanceText;
     private String durationValue;
     private String distanceValue;
 
@@ -143,7 +143,7 @@ public class Cafication_Driver extends AppCompatActivity {
     private void calificate (){
         mHistorybooking.setCalificationClient(mCalification);
         mHistorybooking.setTimestamp(new Date().getTime());
-        mHistoyBookingProovider.getHistoyBooking(mHistorybooking.getIdHistorybooking()).addListenerForSingleValueEvent(new ValueEventListener() {
+        mHistoyBookingProovider.getHistoryBooking(mHistorybooking.getIdHistorybooking()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if(snapshot.exists()){
@@ -199,7 +199,7 @@ public class Cafication_Driver extends AppCompatActivity {
             if (keyCode == KeyEvent.KEYCODE_BACK && mHistorybooking != null) {
                 mHistorybooking.setCalificationClient(mCalification);
                 mHistorybooking.setTimestamp(new Date().getTime());
-                mHistoyBookingProovider.getHistoyBooking(mHistorybooking.getIdHistorybooking()).addListenerForSingleValueEvent(new ValueEventListener() {
+                mHistoyBookingProovider.getHistoryBooking(mHistorybooking.getIdHistorybooking()).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         if(snapshot.exists()){

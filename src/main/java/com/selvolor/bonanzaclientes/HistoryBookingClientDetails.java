@@ -31,7 +31,7 @@ public class HistoryBookingClientDetails extends AppCompatActivity {
     private TextView mTextviewinicio;
     private TextView mTextviewfecha;
 
-    private String idHistoryBoking;
+    private String idHistoryBooking;
     private HistoyBookingProovider mHistoryBookingProvider;
     private ClientBookingProvider mDriverProvider;
     private String nameDriver;
@@ -58,15 +58,15 @@ public class HistoryBookingClientDetails extends AppCompatActivity {
                 finish();
             }
         });
-        idHistoryBoking = getIntent().getStringExtra("idHistoryBooking");
+        idHistoryBooking = getIntent().getStringExtra("idHistoryBooking");
         mHistoryBookingProvider = new HistoyBookingProovider();
         mDriverProvider = new ClientBookingProvider();
-        getHitooryBooking();
+        getHistoryBooking();
 
     }
 
-    private void getHitooryBooking() {
-        mHistoryBookingProvider.getHistoyBooking(idHistoryBoking).addListenerForSingleValueEvent(new ValueEventListener() {
+    private void getHistoryBooking() {
+        mHistoryBookingProvider.getHistoryBooking(idHistoryBooking).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot.exists()) {

@@ -124,33 +124,33 @@ class MainActivity : AppCompatActivity() {
             inicia_seccion.setOnClickListener() {
                 if (Code_verificacion == verificacion.text.toString()) {
                     val intent = Intent(this.applicationContext, navigationDrawer::class.java)
-                    val editior: SharedPreferences.Editor = preferencias.edit()
+                    val editor: SharedPreferences.Editor = preferencias.edit()
 
                     registrar.visibility = View.GONE
                     inicia_seccion.visibility = View.GONE
 
                     // guardando datos en las preferencias
-                    editior.putString("id", id_seccion)
-                    editior.putString("nombre",nombre_user)
-                    editior.putString("apellidos",apellidos_user)
-                    editior.putString("numero_tel", numero_tel)
+                    editor.putString("id", id_seccion)
+                    editor.putString("nombre",nombre_user)
+                    editor.putString("apellidos",apellidos_user)
+                    editor.putString("numero_tel", numero_tel)
 
                     clientBooking.getimage(id_seccion).addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onDataChange(snapshot: DataSnapshot) {
                             if (snapshot.exists()) {
                                 imagen = Datos(snapshot.getValue(String::class.java))
-                                editior.putString("image", imagen.imagen)
-                                editior.apply()
+                                editor.putString("image", imagen.imagen)
+                                editor.apply()
                                 startActivity(intent)
                                 finish()
                             }else {
-                                editior.apply()
+                                editor.apply()
                                 startActivity(intent)
                                 finish()
                             }
                         }
                         override fun onCancelled(error: DatabaseError) {
-                            editior.apply()
+                            editor.apply()
                             startActivity(intent)
                             finish()
                         }

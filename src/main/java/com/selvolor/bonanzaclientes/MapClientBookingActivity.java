@@ -113,7 +113,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
     SharedPreferences preferences;
     String nombre_origen,nombre_destino;
     private Geocoder geocoder;
-    private String ditanceText, durationText;
+    private String distanceText, durationText;
     private String estatus = "accept";
     private Marker mMarkerDriver, mMarkerOrigen, markertime;
     private String direccion;
@@ -149,7 +149,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
     int mMinutes = 0;
     int mSeconds = 0;
     boolean mSecondsisOver = true;
-    private boolean iniciadobollean = false;
+    private boolean iniciado = false;
 
     private int height2, width2;
 
@@ -265,7 +265,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                                     if (PolyUtil.containsLocation(origenlatlng, geocerca2, false)) {
                                         geocercadentro = true;
                                         geocercadentro2 = false;
-                                        calculatePrise();
+                                        calculatePrice();
                                     } else {
                                         geocercadentro = false;
 
@@ -287,7 +287,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                                                         geocercadentro2 = false;
                                                         geocercadentro = false;
                                                     }
-                                                    calculatePrise();
+                                                    calculatePrice();
                                                 }
                                             }
                                         }, new Response.ErrorListener() {
@@ -324,7 +324,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                     } else {
                         geocercadentro = false;
                         geocercadentro2 = false;
-                        calculatePrise();
+                        calculatePrice();
                     }
                     mPolylinelist = geocerca;
                     mpolylineOptions = new PolylineOptions();
@@ -353,7 +353,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
     }
 
     private void cancelRequest() {
-        if (iniciadobollean) {
+        if (iniciado) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Importante");
             builder.setMessage("¿Deseas finalizar el viaje?");
@@ -432,7 +432,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
 
                                         ClientBooking clientBooking = new ClientBooking(preferences.getString("id", "false"), mIdDriverFound, mextradestino, mextraorigen, "0,0", distancia, "create", mextraoriginlat, mextraoriginlng, mextradestinolat, mextradestinolng);
                                         clientBooking.setFechaservicio_inicio(new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date()));
-                                        clientBookingProvider.createcencel(clientBooking).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                        clientBookingProvider.createCancel(clientBooking).addOnSuccessListener(new OnSuccessListener<Void>() {
                                                     @Override
                                                     public void onSuccess(Void aVoid) {
 
@@ -476,7 +476,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
 
     }
 
-    private void calculatePrise() {
+    private void calculatePrice() {
         clientBookingProvider.getInfo().addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -537,7 +537,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                         estatus = status;
                         getDriverLocation(mExtraidDriver);
                         mButtonCancel.setText("Finalizar viaje");
-                        iniciadobollean = true;
+                        iniciado = true;
                         clientBookingProvider.getTime(preferences.getString("id", "false")).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -730,7 +730,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                     if (driverold != null) {
 
                         // Accumulate the travelled distance while the trip is running
-                        if (iniciadobollean) {
+                        if (iniciado) {
                             Location oldLocation = new Location("");
                             oldLocation.setLatitude(driverLatlng.latitude);
                             oldLocation.setLongitude(driverLatlng.longitude);
@@ -832,13 +832,13 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
                     String points = polylines.getString("points");
                     mPolylinelist = DecodePoints.decodePoly(points);
 
-                    UpdatePoliline();
+                    updatePolyline();
 
                     JSONArray legs = jsonRoute.getJSONArray("legs");
                     JSONObject leg = legs.getJSONObject(0);
                     JSONObject distance = leg.getJSONObject("distance");
                     JSONObject duration = leg.getJSONObject("duration");
-                    ditanceText = distance.getString("text");
+                    distanceText = distance.getString("text");
                     durationText = duration.getString("text");
                     // Label with the remaining time placed at the middle point of the route
                     if (mPolylinelist.size() % 2 > 0) {
@@ -899,7 +899,7 @@ public class MapClientBookingActivity extends AppCompatActivity implements OnMap
 
 
 
-    private void UpdatePoliline() {
+    private void updatePolyline() {
         try {
             if (mPolylinelist.size() > 0) {
                 mpolylineOptions = new PolylineOptions();

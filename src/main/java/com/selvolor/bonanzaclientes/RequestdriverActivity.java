@@ -128,7 +128,7 @@ public class RequestdriverActivity extends AppCompatActivity implements OnMapRea
     private LatLng driverold;
     private Marker markertime;
     private LottieAnimationView mAnimation;
-    private String ditanceText;
+    private String distanceText;
     private String durationText;
     private String  distancia;
 //----------geocerca------------------
@@ -199,7 +199,7 @@ public class RequestdriverActivity extends AppCompatActivity implements OnMapRea
      * Cleared when the client cancels. Both search methods then do nothing, so callbacks still in
      * flight cannot start a new offer.
      */
-    private boolean notificaioncancelcheck = true;
+    private boolean notificationcancelcheck = true;
     private idDriver dato;
     /**
      * Cursor the server returns with each candidate. It starts at "-1", so the first server search
@@ -288,7 +288,7 @@ public class RequestdriverActivity extends AppCompatActivity implements OnMapRea
         if (asked != null) {
             idchoferescancelados = asked;
         }
-        // Cancel button. notificaioncancelcheck is cleared before cancelRequest() so the search
+        // Cancel button. notificationcancelcheck is cleared before cancelRequest() so the search
         // methods stop, and the delete callback then takes the sendNotificationCancelback path.
         mButtonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -300,7 +300,7 @@ public class RequestdriverActivity extends AppCompatActivity implements OnMapRea
 
                 mHandler.removeCallbacks(runnable);
                 mSeconds = 0;
-                notificaioncancelcheck = false;
+                notificationcancelcheck = false;
                 cancelRequest();
 
                 // Both branches remove the status listener, stop the tick, detach the radius query
@@ -374,7 +374,7 @@ public class RequestdriverActivity extends AppCompatActivity implements OnMapRea
      */
     private void busquedaconductordentro() {
 
-if (notificaioncancelcheck) {
+if (notificationcancelcheck) {
     String comando4 = getString(R.string.ip);
 
     StringRequest stringRequest4 = new StringRequest(Request.Method.POST, comando4, new Response.Listener<String>() {
@@ -527,13 +527,13 @@ if (notificaioncancelcheck) {
     }
     /**
      * Deletes the booking stored under the client id. Only after the delete succeeds is the
-     * current driver notified, on the path chosen by notificaioncancelcheck.
+     * current driver notified, on the path chosen by notificationcancelcheck.
      */
     private void cancelRequest(){
         clientBookingProvider.delete(preferences.getString("id","false")).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void unused) {
-                if (notificaioncancelcheck) {
+                if (notificationcancelcheck) {
                     sendNotificationCancel();
                 } else {
                     sendNotificationCancelback();
@@ -601,13 +601,13 @@ if (notificaioncancelcheck) {
                     JSONObject polylines= ruta.getJSONObject("overview_polyline");
                     String points=polylines.getString("points");
                     mPolylinelist=DecodePoints.decodePoly(points);
-                    UpdatePoliline();
+                    updatePolyline();
 
                     JSONArray legs=ruta.getJSONArray("legs");
                     JSONObject leg= legs.getJSONObject(0);
                     JSONObject distance=leg.getJSONObject("distance");
                     JSONObject duration=leg.getJSONObject("duration");
-                    ditanceText=distance.getString("text");
+                    distanceText=distance.getString("text");
                     durationText=duration.getString("text");
 
                     // Chooses the point for the time label. For 7 points, 7/2 is 3 in integer
@@ -647,7 +647,7 @@ if (notificaioncancelcheck) {
      * Draws the route into whichever of the two Polyline fields is empty. The new line is added
      * before the older one is removed, so there is no frame with no route on the map.
      */
-    private void UpdatePoliline(){
+    private void updatePolyline(){
         try {
             if (mPolylinelist.size()>0){
                 mpolylineOptions = new PolylineOptions();
@@ -774,7 +774,7 @@ if (notificaioncancelcheck) {
      * ends with nobody found detaches its listeners, widens the radius by 0.01 and queries again.
      */
     private void getClosestDriver() {
-if (notificaioncancelcheck) {
+if (notificationcancelcheck) {
     GeoQuery geoQuery = mGeofireProvider.getActiveDrivers(origenlatlng, mradio);
 
     geoQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
@@ -1091,7 +1091,7 @@ if (notificaioncancelcheck) {
                 AlertDialog mdialog=new SpotsDialog.Builder().setContext(RequestdriverActivity.this).setMessage("Espere un momento por favor").build();
                 mdialog.show();
                 mdialog.setCancelable(false);
-                notificaioncancelcheck = false;
+                notificationcancelcheck = false;
 
                 cancelRequest();
 

@@ -78,7 +78,7 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
     private LatLng destinolatlng;
     private TextView mTexttviewtiempo;
     private TextView mTexttviewDistancia;
-    private String ditanceText;
+    private String distanceText;
     private String durationText;
     private Marker marker1;
     private Marker marker2;
@@ -445,7 +445,7 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
         intentdetalles.putExtra("destino_lng", destinolatlng.longitude);
         intentdetalles.putExtra("origen", mextraorigen);
         intentdetalles.putExtra("destino", mextradestino);
-        intentdetalles.putExtra("distancia", ditanceText);
+        intentdetalles.putExtra("distancia", distanceText);
         intentdetalles.putExtra("tiempo", durationText);
         intentdetalles.putExtra("geocercacheck",geocercadentro);
         // CLEAR_TASK only takes effect together with FLAG_ACTIVITY_NEW_TASK, which is not set
@@ -484,7 +484,7 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
                     JSONObject leg = legs.getJSONObject(0);
                     JSONObject distance= leg.getJSONObject("distance");
                     JSONObject duration= leg.getJSONObject("duration");
-                    ditanceText=  distance.getString("text");
+                    distanceText=  distance.getString("text");
                     durationText=  duration.getString("text");
                     // The raw values are overwritten here, so whichever response, OSRM or
                     // Directions, arrives last supplies the fare inputs.

@@ -68,7 +68,7 @@ public class nohemosllegado extends AppCompatActivity implements OnMapReadyCallb
     private TextView mTexttviewOrigin;
     private TextView mTexttviewDestino;
     private ClientBookingProvider clientBookingProvider;
-    private String ditanceText;
+    private String distanceText;
     private String durationText;
     private String distanceValue;
     private String durationValue;

@@ -48,7 +48,7 @@ class registronuevo : AppCompatActivity(){
     private var alertDialog: AlertDialog? = null
     private lateinit var softInputAssist: SoftInputAssist
     private lateinit var mImagefile: File
-    private var valuecehckimage:Int=0
+    private var valueCheckImage:Int=0
     lateinit var preferencias: SharedPreferences
     lateinit var image:String
 
@@ -178,12 +178,12 @@ class registronuevo : AppCompatActivity(){
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 1 matches the one passed in openGallery; a cancelled pick leaves
-        // valuecehckimage at 0 so no upload follows.
+        // valueCheckImage at 0 so no upload follows.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             try {
                 // The flag is set after the copy, so a failed copy leaves no image to upload.
                 mImagefile = Fileutil.from(this, data!!.data)
-                valuecehckimage=1
+                valueCheckImage=1
                 imageViewProfile.setImageBitmap(
                     BitmapFactory
                         .decodeFile(
@@ -241,7 +241,7 @@ class registronuevo : AppCompatActivity(){
                     preferenciaseditar.putString(Preferencias.NUMERO_TEL, dato.cel)
                     preferenciaseditar.apply()
 
-                    if(valuecehckimage==1){
+                    if(valueCheckImage==1){
                         SaveImage()
                     }
 

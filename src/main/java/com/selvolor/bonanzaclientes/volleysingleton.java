@@ -19,10 +19,10 @@ public class volleysingleton {
     private static Context context;
     private volleysingleton(Context c){
         context = c.getApplicationContext();
-        requestQueue = getRequestQueru();
+        requestQueue = getRequestQueue();
     }
 
-    private RequestQueue getRequestQueru(){
+    private RequestQueue getRequestQueue(){
         if (requestQueue == null){
             requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         }
@@ -40,7 +40,7 @@ public class volleysingleton {
         return instanciavolley;
     }
     public <T> void addToRequestQueue(Request<T> request){
-        getRequestQueru().add(request);
+        getRequestQueue().add(request);
 
 
     }

@@ -18,8 +18,8 @@ public interface  LatLngInterpolator {
         @Override
         public LatLng interpolate(float fraccion, LatLng a, LatLng b) {
             double lat= (b.latitude -a.latitude) * fraccion + a.latitude;
-            double lnt= (b.longitude -a.longitude) * fraccion + a.longitude;
-            return new LatLng(lat,lnt);
+            double lng= (b.longitude -a.longitude) * fraccion + a.longitude;
+            return new LatLng(lat,lng);
         }
     }
 
@@ -32,13 +32,13 @@ public interface  LatLngInterpolator {
         @Override
         public LatLng interpolate(float fraccion, LatLng a, LatLng b) {
             double lat= (b.latitude -a.latitude) * fraccion + a.latitude;
-            double lnt= b.longitude - a.longitude;
+            double lng= b.longitude - a.longitude;
             //Fix para línea más corta
-            if (Math.abs(lnt)>180){
-                lnt-=Math.signum(lnt)*360;
+            if (Math.abs(lng)>180){
+                lng-=Math.signum(lng)*360;
             }
-            lnt=lnt*fraccion+a.longitude;
-            return new LatLng(lat,lnt);
+            lng=lng*fraccion+a.longitude;
+            return new LatLng(lat,lng);
         }
     }
 

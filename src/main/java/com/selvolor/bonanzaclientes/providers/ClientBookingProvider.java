@@ -64,7 +64,7 @@ public class ClientBookingProvider {
         return mDatabase.child(clientBooking.getIdClient()).setValue(clientBooking);
     }
 
-    public Task<Void> createcencel(ClientBooking clientBooking){
+    public Task<Void> createCancel(ClientBooking clientBooking){
         // push() on the bookings node only generates a unique key; nothing is written there, the
         // record goes under the cancellations node.
         String id = mDatabase.push().getKey();

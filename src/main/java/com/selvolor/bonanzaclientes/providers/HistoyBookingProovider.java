@@ -37,7 +37,7 @@ public class HistoyBookingProovider {
         return  mDatabase.child(idBooking).updateChildren(map);
     }
 
-    public  DatabaseReference getHistoyBooking(String idHistoyBooking){
-        return mDatabase.child(idHistoyBooking);
+    public  DatabaseReference getHistoryBooking(String idHistoryBooking){
+        return mDatabase.child(idHistoryBooking);
     }
 }

@@ -12,10 +12,10 @@ import retrofit2.Call;
  */
 public class googleAPIprovider {
 
-    private Context contenxt;
+    private Context context;
 
-    public googleAPIprovider(Context contenxt) {
-        this.contenxt = contenxt;
+    public googleAPIprovider(Context context) {
+        this.context = context;
     }
 
     public Call<String> getDirections(LatLng originlatLng, LatLng destinationlatLng){
@@ -25,7 +25,7 @@ public class googleAPIprovider {
         // comes from string resources, so the context must stay valid.
         String query = "/maps/api/directions/json?mode=driving&" + "transit_routing_preferences=less_driving&" +"origin="+  originlatLng.latitude + "," + originlatLng.longitude + "&" +
                 "destination=" + destinationlatLng.latitude + "," + destinationlatLng.longitude + "&" +
-                "key="+contenxt.getResources().getString(R.string.google_maps_key);
+                "key="+context.getResources().getString(R.string.google_maps_key);
 
         // The absolute URL passed with @Url replaces the base URL for this request.
         return Retrofitclient.getClient(baseurl).create(IGoogleapi.class).getDirection(baseurl + query);

@@ -71,13 +71,13 @@ import retrofit2.Callback;
 public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallback {
     private GoogleMap mMap;
     private SupportMapFragment mMapfragment;
-    private TextView mTexttviewOrigin;
-    private TextView mTexttviewDestino;
-    private Button mButtonRuest;
+    private TextView mTextViewOrigin;
+    private TextView mTextViewDestino;
+    private Button mButtonRequest;
     private LatLng origenlatlng;
     private LatLng destinolatlng;
-    private TextView mTexttviewtiempo;
-    private TextView mTexttviewDistancia;
+    private TextView mTextViewtiempo;
+    private TextView mTextViewDistancia;
     private String distanceText;
     private String durationText;
     private Marker marker1;
@@ -139,11 +139,11 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
 
         mMapfragment=  ((SupportMapFragment )getSupportFragmentManager().findFragmentById(R.id.map));
 
-        mTexttviewOrigin=findViewById(R.id.textVieworigen);
-        mTexttviewDestino=findViewById(R.id.textViewdestino);
-        mTexttviewtiempo=findViewById(R.id.textViewtime);
-        mTexttviewDistancia=findViewById(R.id.textViewDistancia);
-        mButtonRuest=findViewById(R.id.Requestnow);
+        mTextViewOrigin=findViewById(R.id.textVieworigen);
+        mTextViewDestino=findViewById(R.id.textViewdestino);
+        mTextViewtiempo=findViewById(R.id.textViewtime);
+        mTextViewDistancia=findViewById(R.id.textViewDistancia);
+        mButtonRequest=findViewById(R.id.Requestnow);
         mMapfragment.getMapAsync(this);
         // Missing extras default to 0, which gives a LatLng of 0,0. Routing and the geofence tests
         // then run on that point without any warning.
@@ -164,20 +164,20 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
         minMetric2=Math.min(width2,height2);
 
         mGoogleApiProvider=new googleAPIprovider(this);
-        mTexttviewOrigin.setText(mextraorigen);
-        mTexttviewDestino.setText(mextradestino);
+        mTextViewOrigin.setText(mextraorigen);
+        mTextViewDestino.setText(mextradestino);
 
 
         // Started before the map is ready. An outline whose response arrives before onMapReady is
         // drawn there.
         checkgeocerca();
 
-        mButtonRuest.setOnClickListener(new View.OnClickListener() {
+        mButtonRequest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Disabled so a second tap cannot start RequestdriverActivity twice. It is never
                 // re-enabled, because goToRequestDriver finishes this activity.
-                mButtonRuest.setEnabled(false);
+                mButtonRequest.setEnabled(false);
             goToRequestDriver();
 
 
@@ -366,7 +366,7 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
                             // The estimate in minutes is duration_s/60 plus 1.2
                             // minutes per km. For example, 600 s and 5000 m give
                             // 10 + 6 = 16 "min".
-                            mTexttviewtiempo.setText(Math.round( Double.valueOf(durationValue)/60 + (Double.valueOf(distanceValue)/1000) *1.2 ) +"min");
+                            mTextViewtiempo.setText(Math.round( Double.valueOf(durationValue)/60 + (Double.valueOf(distanceValue)/1000) *1.2 ) +"min");
 
                             clientBookingProvider.getInfo().addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
@@ -391,17 +391,17 @@ public class detalles_viaje extends AppCompatActivity implements OnMapReadyCallb
                                             // 5000 m and 600 s give 25 + 32 + 10 = 67.0.
                                             Double precio= ((km*Double.valueOf(distanceValue)/1000)+(min*((Double.valueOf(durationValue)/60) + (Double.valueOf(distanceValue)/1000) *1.2  ))+banderaso);
 
-                                            mTexttviewDistancia.setText("$" +String.format("%.1f",precio));
+                                            mTextViewDistancia.setText("$" +String.format("%.1f",precio));
                                         }
                                         else if(geocercadentro2){
                                             // The polygon-3 fare charges distance only:
                                             // km_geocerca2 × km, with no time part or flag fee.
                                             Double precio= (km_geocerca2*Double.valueOf(distanceValue)/1000);
-                                            mTexttviewDistancia.setText("$" +String.format("%.1f",precio));
+                                            mTextViewDistancia.setText("$" +String.format("%.1f",precio));
                                         }
                                         else {
                                             Double precio= (km_fgeocerca*Double.valueOf(distanceValue)/1000);
-                                            mTexttviewDistancia.setText("$" +String.format("%.1f",precio));
+                                            mTextViewDistancia.setText("$" +String.format("%.1f",precio));
                                         }
 
 

@@ -60,13 +60,13 @@ public class nohemosllegado extends AppCompatActivity implements OnMapReadyCallb
     private double mextradestinolat;
     private double mextradestinolng;
     private String mextradestino;
-    private TextView  mTexttviewDistancia;
-    private TextView mTexttviewtiempo;
+    private TextView  mTextViewDistancia;
+    private TextView mTextViewtiempo;
     private googleAPIprovider mGoogleApiProvider;
     private List<LatLng> mPolylinelist;
     private PolylineOptions mpolylineOptions;
-    private TextView mTexttviewOrigin;
-    private TextView mTexttviewDestino;
+    private TextView mTextViewOrigin;
+    private TextView mTextViewDestino;
     private ClientBookingProvider clientBookingProvider;
     private String distanceText;
     private String durationText;
@@ -81,7 +81,7 @@ public class nohemosllegado extends AppCompatActivity implements OnMapReadyCallb
     AlertDialog mAlertDialog;
     ArrayList<String> markerPlaces = new ArrayList<>();
     boolean geocercadentro;
-    private Button mButtonRuest;
+    private Button mButtonRequest;
     private int minMetric2;
     private Marker marker1, marker2;
     private Object dato;

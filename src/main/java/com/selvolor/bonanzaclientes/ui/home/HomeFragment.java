@@ -95,8 +95,8 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
     FusedLocationProviderClient  mfusedlocation;
     private LatLng mCurrentLatLng;
     LocationRequest mlocationrequest;
-    AutocompleteSupportFragment maAutocplete;
-    AutocompleteSupportFragment maAutocpletedestino;
+    AutocompleteSupportFragment mAutocomplete;
+    AutocompleteSupportFragment mAutocompletedestino;
     private Button Obtenerlocalizacion;
     Toolbar mToolbar;
     ImageView mimageView4,mimageView5;
@@ -305,8 +305,8 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
 
         mGeofireProvider=new GeofireProvider("Conductores_activos");
         //inicializar autocomplete
-        mautocoleteorigen();
-        mautocoletedestino();
+        mautocompleteorigen();
+        mautocompletedestino();
 
 
         mButtonRequestprice= root.findViewById(R.id.pedirprecio);
@@ -595,7 +595,7 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
 
                         addIcon(generator,"Origen",latLng);
 
-                        maAutocplete.setText(address);
+                        mAutocomplete.setText(address);
                         nombre_origen=address;
                         mLocationStep++;
 
@@ -618,7 +618,7 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
                         List<Address> addressList = geocoder.getFromLocation(latLngD.latitude,latLngD.longitude,1);
 
                         String address = addressList.get(0).getAddressLine(0);
-                        maAutocpletedestino.setText(address);
+                        mAutocompletedestino.setText(address);
                         nombre_destino=address;
 
                     }
@@ -788,21 +788,21 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
         // Corners 5000 m north-east and south-west of the user give a bias box about 7 km a side.
         LatLng norte = SphericalUtil.computeOffset(mCurrentLatLng,5000,45);
         LatLng sur = SphericalUtil.computeOffset(mCurrentLatLng,5000,225);
-        maAutocplete.setCountry("MEX");
-        maAutocplete.setLocationBias(RectangularBounds.newInstance(sur,norte));
+        mAutocomplete.setCountry("MEX");
+        mAutocomplete.setLocationBias(RectangularBounds.newInstance(sur,norte));
 
 
-        maAutocpletedestino.setCountry("MEX");
-        maAutocpletedestino.setLocationBias(RectangularBounds.newInstance(sur,norte));
+        mAutocompletedestino.setCountry("MEX");
+        mAutocompletedestino.setLocationBias(RectangularBounds.newInstance(sur,norte));
     }
 
 
     // origen places
-    private void mautocoleteorigen(){
-        maAutocplete=(AutocompleteSupportFragment)getChildFragmentManager().findFragmentById(R.id.origen);
-        maAutocplete.setPlaceFields(Arrays.asList(Place.Field.ID,Place.Field.LAT_LNG,Place.Field.NAME));
-        maAutocplete.setHint("Lugar de origen");
-        maAutocplete.setOnPlaceSelectedListener(new PlaceSelectionListener() {
+    private void mautocompleteorigen(){
+        mAutocomplete=(AutocompleteSupportFragment)getChildFragmentManager().findFragmentById(R.id.origen);
+        mAutocomplete.setPlaceFields(Arrays.asList(Place.Field.ID,Place.Field.LAT_LNG,Place.Field.NAME));
+        mAutocomplete.setHint("Lugar de origen");
+        mAutocomplete.setOnPlaceSelectedListener(new PlaceSelectionListener() {
             @Override
             public void onPlaceSelected(@NonNull Place place) {
                 nombre_origen= place.getName();
@@ -840,12 +840,12 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
     }
 
     // destino places
-    private void mautocoletedestino(){
+    private void mautocompletedestino(){
         mPlaces = Places.createClient(getActivity().getApplicationContext());
-        maAutocpletedestino=(AutocompleteSupportFragment)getChildFragmentManager().findFragmentById(R.id.destino);
-        maAutocpletedestino.setPlaceFields(Arrays.asList(Place.Field.ID,Place.Field.LAT_LNG,Place.Field.NAME));
-        maAutocpletedestino.setHint("Lugar de destino");
-        maAutocpletedestino.setOnPlaceSelectedListener(new PlaceSelectionListener() {
+        mAutocompletedestino=(AutocompleteSupportFragment)getChildFragmentManager().findFragmentById(R.id.destino);
+        mAutocompletedestino.setPlaceFields(Arrays.asList(Place.Field.ID,Place.Field.LAT_LNG,Place.Field.NAME));
+        mAutocompletedestino.setHint("Lugar de destino");
+        mAutocompletedestino.setOnPlaceSelectedListener(new PlaceSelectionListener() {
 
 
 
@@ -917,12 +917,12 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback {
             // is also the initial camera target below.
             LatLng norte = SphericalUtil.computeOffset(new LatLng(19.7033854,-101.2006477),5000,45);
             LatLng sur = SphericalUtil.computeOffset(new LatLng(19.7033854,-101.2006477),5000,225);
-            maAutocplete.setCountry("MEX");
-            maAutocplete.setLocationBias(RectangularBounds.newInstance(sur,norte));
+            mAutocomplete.setCountry("MEX");
+            mAutocomplete.setLocationBias(RectangularBounds.newInstance(sur,norte));
 
 
-            maAutocpletedestino.setCountry("MEX");
-            maAutocpletedestino.setLocationBias(RectangularBounds.newInstance(sur,norte));
+            mAutocompletedestino.setCountry("MEX");
+            mAutocompletedestino.setLocationBias(RectangularBounds.newInstance(sur,norte));
 
 
 

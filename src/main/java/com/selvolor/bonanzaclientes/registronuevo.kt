@@ -212,9 +212,7 @@ class registronuevo : AppCompatActivity(){
                     val dato = try {
                         Gson().fromJson( response, dato::class.java)
                     } catch (e: JsonSyntaxException) {
-                        alertDialog?.dismiss()
-                        button2.isEnabled = true
-                        Toast.makeText(this@registronuevo, e.toString(), Toast.LENGTH_SHORT).show()
+                        signUpFailed(e.toString())
                         return@Listener
                     }
 
@@ -257,17 +255,13 @@ class registronuevo : AppCompatActivity(){
                     finish()
 
                 } else {
-                    alertDialog?.dismiss()
-                    button2.isEnabled = true
-                    Toast.makeText(this@registronuevo, "Error el sistema esta en mantenimiento", Toast.LENGTH_SHORT).show()
+                    signUpFailed("Error el sistema esta en mantenimiento")
 
                 }
             },
             object : Response.ErrorListener {
                 override fun onErrorResponse(error: VolleyError) {
-                    alertDialog?.dismiss()
-                    button2.isEnabled = true
-                    Toast.makeText(this@registronuevo, error.toString(), Toast.LENGTH_SHORT).show()
+                    signUpFailed(error.toString())
                 }
             }) {
             override fun getParams(): Map<String, String> {
@@ -284,5 +278,12 @@ class registronuevo : AppCompatActivity(){
             }
         }
         volleysingleton.getInstanciavolley( this).addToRequestQueue(solicitud)
+    }
+
+    // A refused or failed sign-up: the wait ends and the form can be sent again.
+    private fun signUpFailed(message: String) {
+        alertDialog?.dismiss()
+        button2.isEnabled = true
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     }
 }
